@@ -78,7 +78,7 @@ public class GameTickTask extends TimerTask {
 					state.stage = 0;
 					// Menu entries are 3 shorts each. Slot +1 is the target screen, +2 the widget
 					// mode and kind bits, and +4 is written here as the next entry's target.
-					midlet.menuLayout[selectedIndex* 3 + 4] = state.levelMap != null ? (short)7 : (short)8;
+					midlet.menuLayout[selectedIndex* 3 + 4] = state.tileTypes != null ? (short)7 : (short)8;
 					midlet.pendingOffset = 3;
 				}
 			}
@@ -145,7 +145,7 @@ public class GameTickTask extends TimerTask {
 						midlet.saveProgress();
 						midlet.setScreen( 6 );
 					} else {
-						state.levelMap = null;
+						state.tileTypes = null;
 						midlet.loadProgress();
 						midlet.setScreen( 13 );
 					}
@@ -179,7 +179,7 @@ public class GameTickTask extends TimerTask {
 				if( selectedIndex != -1 ) {
 					midlet.pendingValues[0] = ( selectedIndex == 0 ) ? -1 : state.score;
 					midlet.pendingValues[1] = 0;
-					state.levelMap = null;
+					state.tileTypes = null;
 
 					if( state.stage != 0 ) {
 						midlet.loadProgress();
@@ -281,15 +281,15 @@ public class GameTickTask extends TimerTask {
 								state.keyCodes[i] = state.keyCodes[index];
 
 								if( i < 8 ) {
-									midlet.sprites[4 + i + ( i >> 1 )].setImage( midlet.makeNumberText( state.keyCodes[index], 16 ) );
+									midlet.sprites[4 + i + ( i >> 1 )].copyFrom( midlet.makeNumberText( state.keyCodes[index], 16 ) );
 								} else {
-									midlet.sprites[i << 1].setImage( midlet.makeNumberText( state.keyCodes[index], 0 ) );
+									midlet.sprites[i << 1].copyFrom( midlet.makeNumberText( state.keyCodes[index], 0 ) );
 								}
 							}
 						}
 
 						state.keyCodes[index] = (byte)key;
-						midlet.sprites[midlet.selectedIndex + 2].setImage( midlet.makeNumberText( key, ( index >= 8 ) ? 0 : 16 ) );
+						midlet.sprites[midlet.selectedIndex + 2].copyFrom( midlet.makeNumberText( key, ( index >= 8 ) ? 0 : 16 ) );
 
 						midlet.scrollStart = 0;
 						midlet.takeKeyPress();
@@ -311,7 +311,7 @@ public class GameTickTask extends TimerTask {
 						} else {
 							int index = ( midlet.selectedIndex >= 14 ) ? ( midlet.selectedIndex + 2 >> 1 ) : ( ( midlet.selectedIndex - 1 << 1 ) / 3 );
 
-							midlet.sprites[selectedIndex + 3].setImage( midlet.makeNumberText( 19, ( index >= 8 ) ? 0 : 16 ) );
+							midlet.sprites[selectedIndex + 3].copyFrom( midlet.makeNumberText( 19, ( index >= 8 ) ? 0 : 16 ) );
 
 							midlet.scrollStart = 1;
 							midlet.takeKeyPress();

@@ -1279,7 +1279,7 @@ public class HoverGameCanvas extends Canvas {
             }
 
             // With the player gone the bar blinks, 4 frames on and 4 off.
-            if (objState[0] != -1 || (midlet.ticker.frameCount & 4) == 0) {
+            if (objState[0] != -1 || (midlet.ticker.ticks & 4) == 0) {
                 int damageBar = 50;
                 if (objState[0] != -1) {
                     // Damage relative to the player's maximum (see applyDamage), scaled to 50 px.
@@ -1296,7 +1296,7 @@ public class HoverGameCanvas extends Canvas {
                 graphics.drawLine(51 - damageBar, 175, 51 - damageBar, 181);
             }
 
-            if (timeRemaining > 0 || (midlet.ticker.frameCount & 4) == 0 || stage == 1) {
+            if (timeRemaining > 0 || (midlet.ticker.ticks & 4) == 0 || stage == 1) {
                 int digits;
                 if (stage == 1) {
                     digits = 1 + (checkpointCount >> 1);
@@ -1327,7 +1327,7 @@ public class HoverGameCanvas extends Canvas {
             }
 
             graphics.setColor(0);
-            if (ammo > 2 || (midlet.ticker.frameCount & 2) == 0) {
+            if (ammo > 2 || (midlet.ticker.ticks & 2) == 0) {
                 int digits = ammo;
                 int startX = 158;
 
@@ -1390,7 +1390,7 @@ public class HoverGameCanvas extends Canvas {
 
             graphics.fillRect(1, 1, 6 * digitCount + 1, 9);
             graphics.fillRect(1, 11, 6 * digitCount + 1, 9);
-            if ((stage != 0 && stage != 3 || score <= midlet.bestScores[scoreSlot] || (midlet.ticker.frameCount & 2) != 0) && (stage != 0 || scoreFlag != 1)) {
+            if ((stage != 0 && stage != 3 || score <= midlet.bestScores[scoreSlot] || (midlet.ticker.ticks & 2) != 0) && (stage != 0 || scoreFlag != 1)) {
                 int startX = 2;
                 int padding = digitCount - textLength;
                 int k = 0;
@@ -2353,7 +2353,7 @@ public class HoverGameCanvas extends Canvas {
                             }
 
                             midlet.screenState = 9;
-                            midlet.ticker.frameCount = 0;
+                            midlet.ticker.ticks = 0;
                         }
                     } else {
                         applyDamage(obj, 16384, 8);

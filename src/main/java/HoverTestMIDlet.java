@@ -441,7 +441,7 @@ public class HoverTestMIDlet extends MIDlet {
 					0xa000,
 					1
 				));
-				parsed = replacePlaceholder(textChars, textOffsets[0x4a], textOffsets[0x4b], gameCanvas.score);
+				parsed = replacePlaceholderNumber(textChars, textOffsets[0x4a], textOffsets[0x4b], gameCanvas.score);
 				sprites[5].copyFrom(
 					createLabel(
 					parsed,
@@ -782,10 +782,10 @@ public class HoverTestMIDlet extends MIDlet {
 		scrollTarget = 0;
 		selectedIndex = -1;
 		scrollStart = 0;
-		scroll = 16;
-		scrollY1 = 0;
-		align = false;
-		alignSet = false;
+		cursorSpan = 16;
+		pendingOffset = 0;
+		rightAligned = false;
+		offsetPending = false;
 		layoutDirty = false;
 	}
 	
@@ -807,7 +807,7 @@ public class HoverTestMIDlet extends MIDlet {
 		// Wrap width is 4 pixels narrower than the given width.
 		ItemWidget ret = createWrappedLabel(str, start, end, 0, width - 4, color, 1);
 		ret.mode = 1;
-		ret.justify = justify;
+		ret.extra = justify;
 		return ret;
 	}
 	
@@ -842,9 +842,9 @@ public class HoverTestMIDlet extends MIDlet {
 	}
 	
 	// Menu scrolling and selection state
-	public boolean layoutDirty, align, alignSet;
-	public int selectedIndex, scrollTarget, scroll, scrollStart, selectedRow;
-	public int contentHeight, scrollY, scrollY1;
+	public boolean layoutDirty, rightAligned, offsetPending;
+	public int selectedIndex, scrollTarget, cursorSpan, scrollStart, selectedRow;
+	public int contentHeight, scrollY, pendingOffset;
 	
 	/**
 	 * Draws a rounded burst shape
@@ -880,7 +880,7 @@ public class HoverTestMIDlet extends MIDlet {
 	/**
 	 * Progress shown by the progress screen, in 1/1024 units
 	 */
-	public int progressTarget;
+	public volatile int progressTarget;
 	public int lastProgress;
 	
 	/**
@@ -907,7 +907,7 @@ public class HoverTestMIDlet extends MIDlet {
 	/**
 	 * Render lock flags
 	 */
-	public boolean renderLocked, painting;
+	public volatile boolean renderLocked, painting;
 
 	/**
 	 * Paints the display
@@ -1006,7 +1006,7 @@ public class HoverTestMIDlet extends MIDlet {
 			case 23:
 			case 26: {
 				// Render background
-				int fin = layoutDirty ? 16 - scroll : alignSet ? 16 - scrollY1 : 16;
+				int fin = layoutDirty ? 16 - cursorSpan : offsetPending ? 16 - pendingOffset : 16;
 				if (scrollY < 0)
 					scrollY = 0;
 				else if (scrollY >= contentHeight)
@@ -1115,9 +1115,9 @@ public class HoverTestMIDlet extends MIDlet {
 						if ((scrollY >= acc || selectedIndex == -1) &&
 						    (mode == 1 || mode == 2 || mode == 6 || mode == 5)) {
 							int half = menuLayout[i + 2] & 0xf0;
-							// align chooses whether left-half (0x10) or right-half (0x20) items
+							// rightAligned chooses whether left-half (0x10) or right-half (0x20) items
 							// can take the selection.
-							if (align && half != 0x20 || !align && half != 0x10) {
+							if (rightAligned && half != 0x20 || !rightAligned && half != 0x10) {
 								selectedIndex = key;
 								selectedRow = acc;
 							}
@@ -1186,7 +1186,7 @@ public class HoverTestMIDlet extends MIDlet {
 				// Progress screen
 				g.setColor(0x000000);
 				g.fillRect(1, 51, 176 - 2, 183 - 51 - 20);
-				scrollY1 = 0;
+				pendingOffset = 0;
 				backdrop.paint(g, 0, (183 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
 				int acc = 16 + ((176 - 32) * progressTarget >> 10);
 				drawStarburst(g, 0xffffff, acc, (183 >> 1) - 16, 80);
