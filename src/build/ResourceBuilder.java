@@ -114,13 +114,13 @@ public class ResourceBuilder {
 
 		// The two craft: width, length, mass, byte size of the /r2 sheet
 		byte[][] craft = { png(64, 64, 0x3070ff, 0), png(64, 64, 0xff8020, 0) };
-		r0.put(11987, ints(new int[] { 160, 256, 256, craft[0].length, 0, 0, 0, 0, 192, 288, 384, craft[1].length, 0, 0, 0, 0 }), 64);
+		r0.put(11987, ints(new int[] { 160, 256, 128, craft[0].length, 0, 0, 0, 0, 192, 288, 192, craft[1].length, 0, 0, 0, 0 }), 64);
 		r0.put(12051, ints(spriteStats), 260);
 
 		// Default best results: difficulties 0..2, then stages 1..3 (stages 1 and 2 count time
 		// down from 65536, 12 ticks a second)
 		int[] best = new int[30];
-		int[][] tops = { { 3000, 500 }, { 4000, 600 }, { 5000, 700 }, { 65536 - 90 * 12, 15 * 12 }, { 65536 - 100 * 12, 15 * 12 }, { 2500, 400 } };
+		int[][] tops = { { 20000, 3000 }, { 25000, 4000 }, { 35000, 5000 }, { 65536 - 90 * 12, 15 * 12 }, { 65536 - 100 * 12, 15 * 12 }, { 2500, 400 } };
 		for (int t = 0; t < 6; t++) {
 			for (int i = 0; i < 5; i++) {
 				best[t * 5 + i] = tops[t][0] - i * tops[t][1];

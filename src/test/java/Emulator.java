@@ -133,6 +133,45 @@ public class Emulator {
 		ticks(8);
 	}
 
+	/** From the main menu through the briefing, fly-in and countdown into a race. */
+	public void race(int difficulty) {
+		pick(1);
+		until(8, 10);
+		pick(2 + difficulty);
+		until(20, 10);
+		pick(3);
+		until(24, 10);
+		until(9, 100);
+		until(10, 40);
+	}
+
+	private boolean left, right;
+
+	/** Holds left or right for one tick, as a player steering at the track two checkpoints ahead. */
+	public void drive() {
+		int k = (canvas.nextCheckpoint + 2) % 64 * 8;
+		int dx = (canvas.carData[0][k] - canvas.objX[0] + 8192 & 0x3fff) - 8192;
+		int dy = (canvas.carData[0][k + 1] - canvas.objY[0] + 8192 & 0x3fff) - 8192;
+		int turn = ((int) Math.toDegrees(Math.atan2(dx, -dy)) - canvas.objHeading[0] + 540) % 360 - 180;
+		if (left != turn < -10) {
+			left = !left;
+			if (left) {
+				down(LEFT);
+			} else {
+				up(LEFT);
+			}
+		}
+		if (right != turn > 10) {
+			right = !right;
+			if (right) {
+				down(RIGHT);
+			} else {
+				up(RIGHT);
+			}
+		}
+		tick();
+	}
+
 	/** The key code of a digit or of a game action (UP, DOWN, LEFT, RIGHT, FIRE). */
 	public int code(int key) {
 		if (key >= 0 && key <= 9) {
