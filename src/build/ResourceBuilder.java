@@ -120,7 +120,7 @@ public class ResourceBuilder {
 		// Default best results: difficulties 0..2, then stages 1..3 (stages 1 and 2 count time
 		// down from 65536, 12 ticks a second)
 		int[] best = new int[30];
-		int[][] tops = { { 20000, 3000 }, { 25000, 4000 }, { 35000, 5000 }, { 65536 - 90 * 12, 15 * 12 }, { 65536 - 100 * 12, 15 * 12 }, { 2500, 400 } };
+		int[][] tops = { { 20000, 3000 }, { 25000, 4000 }, { 35000, 5000 }, { 65536 - 100 * 12, 15 * 12 }, { 65536 - 150 * 12, 20 * 12 }, { 8000, 1500 } };
 		for (int t = 0; t < 6; t++) {
 			for (int i = 0; i < 5; i++) {
 				best[t * 5 + i] = tops[t][0] - i * tops[t][1];

@@ -145,6 +145,17 @@ public class Emulator {
 		until(10, 40);
 	}
 
+	/** From the main menu through a challenge's briefing and countdown into it. */
+	public void challenge(int stage) {
+		pick(2);
+		until(13, 10);
+		pick(stage);
+		until(20, 10);
+		pick(3);
+		until(9, 10);
+		until(10, 40);
+	}
+
 	private boolean left, right;
 
 	/** Holds left or right for one tick, as a player steering at the track two checkpoints ahead. */
