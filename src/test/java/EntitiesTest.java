@@ -52,12 +52,13 @@ public class EntitiesTest {
 			e.tick();
 		}
 		assertTrue(c.cameraLocked);
+		int x = c.entities[1], y = c.entities[2];
 		e.press(Emulator.FIRE);
 		assertEquals(-1, c.entities[0]);
-		int pickups = 0;
+		boolean freed = false;
 		for (int slot = 8; slot < 16; slot++) {
-			pickups += c.entities[slot * 7] >= 7 ? 1 : 0;
+			freed |= c.entities[slot * 7] >= 7 && c.entities[slot * 7 + 1] == x && c.entities[slot * 7 + 2] == y;
 		}
-		assertEquals(1, pickups);
+		assertTrue(freed);
 	}
 }

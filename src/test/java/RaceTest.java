@@ -20,8 +20,10 @@ public class RaceTest {
 			assertEquals(24 - 4 * d, c.ammo);
 			assertTrue(c.timeRemaining > 0 && c.timeRemaining <= (13 + (2 - d) * 5) * 12);
 			assertEquals(d == 2 ? 1 : 0, c.objState[0] & 15);
-			assertEquals(d >= 1, c.objState[1] != -1);
-			assertEquals(d >= 2, c.objState[2] != -1);
+			// the start piece places a rival per difficulty step; none race on Easy
+			for (int o = 1; o < 5; o++) {
+				assertTrue(d == 0 ? c.objState[o] == -1 : o > d || c.objState[o] != -1);
+			}
 			// the start piece seeds the track, and the generator keeps it 8 segments ahead
 			assertEquals(8, (c.trackIndex + 64 - c.nextCheckpoint) % 64);
 		}

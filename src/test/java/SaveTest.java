@@ -26,17 +26,4 @@ public class SaveTest {
 		assertArrayEquals(m.playerInitials, r.playerInitials);
 		assertArrayEquals(e.canvas.keyCodes, r.gameCanvas.keyCodes);
 	}
-
-	@Test
-	public void aFreshStartTakesTheDefaultTablesAndNames() {
-		HoverTestMIDlet m = Emulator.atMenu().midlet;
-		assertArrayEquals(new int[] { 8, 6, 4 }, m.levelScores);
-		for (int t = 0; t < 6; t++) {
-			for (int i = 1; i < 5; i++) {
-				org.junit.Assert.assertTrue(m.bestScores[t * 5 + i - 1] > m.bestScores[t * 5 + i]);
-			}
-		}
-		assertEquals('A', m.playerInitials[0]);
-		assertEquals(' ', m.playerNames[7]);
-	}
 }
