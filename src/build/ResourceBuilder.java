@@ -95,7 +95,7 @@ public class ResourceBuilder {
 		int[] spriteStats = new int[65];
 		int address = 0x1a00;
 		for (int k = 0; k < 13; k++) {
-			int columns = kinds[k][2] > 6 && (k == 5 || k == 6) ? kinds[k][2] - 6 : kinds[k][2];
+			int columns = k == 5 || k == 6 ? kinds[k][2] - 6 : kinds[k][2];
 			byte[] sheet = png(kinds[k][4] * columns, kinds[k][4] * kinds[k][3], kinds[k][5], 0);
 			r0.put(address, sheet, 11002 - address);
 			address += sheet.length;
@@ -470,25 +470,24 @@ public class ResourceBuilder {
 				ByteArrayOutputStream script = new ByteArrayOutputStream(), path = new ByteArrayOutputStream();
 				n = script(lines, n + 1 + h, script, path);
 				n--;
-				int[] record = levelMap;
 				int o = index * 16;
 				boolean withTiles = header.get("tiles") == 1;
-				record[o] = withTiles ? r1.add(tiles) : 0;
-				record[o + 1] = withTiles ? tiles.length : -1;
-				record[o + 2] = r1.add(overlay);
-				record[o + 3] = overlay.length;
-				record[o + 4] = r1.add(meta);
-				record[o + 5] = meta.length;
-				record[o + 6] = w;
-				record[o + 7] = h;
-				record[o + 8] = header.get("pivotx");
-				record[o + 9] = header.get("pivoty");
-				record[o + 10] = script.size() > 6 ? r1.add(script.toByteArray()) : -1;
-				record[o + 11] = script.size() > 6 ? script.size() : 0;
-				record[o + 12] = path.size() > 0 ? r1.add(path.toByteArray()) : r1.base;
-				record[o + 13] = path.size();
-				record[o + 14] = header.containsKey("lap") ? header.get("lap") : header.get("x") | header.get("y") << 8;
-				record[o + 15] = header.get("base");
+				levelMap[o] = withTiles ? r1.add(tiles) : 0;
+				levelMap[o + 1] = withTiles ? tiles.length : -1;
+				levelMap[o + 2] = r1.add(overlay);
+				levelMap[o + 3] = overlay.length;
+				levelMap[o + 4] = r1.add(meta);
+				levelMap[o + 5] = meta.length;
+				levelMap[o + 6] = w;
+				levelMap[o + 7] = h;
+				levelMap[o + 8] = header.get("pivotx");
+				levelMap[o + 9] = header.get("pivoty");
+				levelMap[o + 10] = script.size() > 6 ? r1.add(script.toByteArray()) : -1;
+				levelMap[o + 11] = script.size() > 6 ? script.size() : 0;
+				levelMap[o + 12] = path.size() > 0 ? r1.add(path.toByteArray()) : r1.base;
+				levelMap[o + 13] = path.size();
+				levelMap[o + 14] = header.containsKey("lap") ? header.get("lap") : header.get("x") | header.get("y") << 8;
+				levelMap[o + 15] = header.get("base");
 			}
 		}
 

@@ -49,10 +49,7 @@ public class ControlsTest {
 		byte[] bound = e.canvas.keyCodes.clone();
 		assertArrayEquals(bound, Emulator.start().canvas.keyCodes);
 
-		e = Emulator.start();
-		while (e.midlet.screenState != 6) {
-			e.press(Emulator.FIRE);
-		}
+		e = Emulator.start().toMenu();
 		e.pick(3);
 		e.pick(4);
 		e.until(12, 10);

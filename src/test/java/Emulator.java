@@ -55,12 +55,16 @@ public class Emulator {
 
 	/** Starts a fresh MIDlet and skips the intro to the main menu. */
 	public static Emulator atMenu() {
-		Emulator e = fresh();
-		while (e.midlet.screenState != 6) {
-			e.press(FIRE);
+		return fresh().toMenu();
+	}
+
+	/** Skips the intro with a key on each screen, then lets the main menu open. */
+	public Emulator toMenu() {
+		while (midlet.screenState != 6) {
+			press(FIRE);
 		}
-		e.ticks(10);
-		return e;
+		ticks(10);
+		return this;
 	}
 
 	public void tick() {

@@ -36,10 +36,7 @@ public class LeaveTest {
 		score = c.score;
 		tiles = c.tileTypes.clone();
 
-		e = Emulator.start();
-		while (e.midlet.screenState != 6) {
-			e.press(Emulator.FIRE);
-		}
+		e = Emulator.start().toMenu();
 		e.pick(1);
 		e.until(7, 10);
 		e.pick(5);
