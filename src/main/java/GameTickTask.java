@@ -14,16 +14,19 @@ public class GameTickTask extends TimerTask {
 
 	/**
 	 * Busy-waits until neither another tick nor paint holds the render flags, then takes the lock
-	 * itself.
+	 * itself, checking and setting under the MIDlet's monitor as paint does.
 	 */
 	public final synchronized void run() {
 		int tStart = (int)System.currentTimeMillis();
 
-		while( ( midlet.renderLocked == true ) || ( midlet.painting == true ) ) {
-			;
+		while( true ) {
+			synchronized( midlet ) {
+				if( ( midlet.renderLocked == false ) && ( midlet.painting == false ) ) {
+					midlet.renderLocked = true;
+					break;
+				}
+			}
 		}
-
-		midlet.renderLocked = true;
 
 		// run as many fixed 83 ms steps as have elapsed
 		while( ( lastTickTime == 0 ) || ( tStart - lastTickTime >= 83 ) ) {

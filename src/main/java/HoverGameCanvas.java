@@ -1,6 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -703,7 +703,7 @@ public class HoverGameCanvas extends Canvas {
                 // The resource starts with 16 big-endian sizes, then the 16 tile sheets back to
                 // back. A size of 0 leaves that sheet null. The 4-byte big-endian order here
                 // differs from the save format.
-                InputStream inputStream = this.getClass().getResourceAsStream("/r2");
+                DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/r2"));
                 midlet.waitFrame(300);
                 int[] sizes = new int[16];
 
@@ -716,7 +716,7 @@ public class HoverGameCanvas extends Canvas {
                     midlet.waitFrame(330 + i * 20);
                     if (sizes[i] != 0) {
                         midlet.resources[1] = new byte[sizes[i]];
-                        inputStream.read(midlet.resources[1]);
+                        inputStream.readFully(midlet.resources[1]);
                         // The bytes are staged in midlet.resources[1], and loadImage reads them
                         // from there under the given id.
                         tileImages[i] = midlet.loadImage(41802, midlet.resources[1].length);
@@ -733,7 +733,7 @@ public class HoverGameCanvas extends Canvas {
                             spriteFrames[i * 5 + j] = spriteFrames[i * 5];
                         } else {
                             midlet.resources[1] = new byte[objectStats[i * 8 + 3 + j]];
-                            inputStream.read(midlet.resources[1]);
+                            inputStream.readFully(midlet.resources[1]);
                             spriteFrames[i * 5 + j] = new SpriteImage(midlet, 41802, midlet.resources[1].length);
                         }
                     }
@@ -1756,8 +1756,8 @@ public class HoverGameCanvas extends Canvas {
     /**
      * Adds damage to obj, capped per hit. The cap scales with the object's mass relative to object
      * type 0, and is a quarter for opponents on stage 0 or a half elsewhere. Hits on opponents
-     * within 12 tiles of the player add amount * scoreFactor to the score. Power-up 9 makes the
-     * player immune.
+     * within 12 tiles of the player add amount * scoreFactor to the score on stages 0 and 3 (on
+     * stages 1 and 2 the score is the clock). Power-up 9 makes the player immune.
      */
     public final void applyDamage(int obj, int amount, int scoreFactor) {
         if (objState[obj] == -1 || obj == 0 && powerupType == 9 && powerupTimer != 0) {
@@ -1773,7 +1773,7 @@ public class HoverGameCanvas extends Canvas {
             amount = maxDamage;
         }
 
-        if (obj != 0) {
+        if (obj != 0 && (stage == 0 || stage == 3)) {
             int dx = objX[obj] - objX[0];
             int dy = objY[obj] - objY[0];
             if (dx > -3072 && dx < 3072 && dy > -3072 && dy < 3072) {
@@ -1791,7 +1791,7 @@ public class HoverGameCanvas extends Canvas {
             if (obj != 0) {
                 int dx = objX[obj] - objX[0];
                 int dy = objY[obj] - objY[0];
-                if (dx > -3072 && dx < 3072 && dy > -3072 && dy < 3072) {
+                if ((stage == 0 || stage == 3) && dx > -3072 && dx < 3072 && dy > -3072 && dy < 3072) {
                     score += maxDamage * scoreFactor;
                 }
 

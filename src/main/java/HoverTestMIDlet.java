@@ -125,8 +125,8 @@ public class HoverTestMIDlet extends MIDlet {
 		try {
 			System.gc();
 			InputStream fs = getClass().getResourceAsStream("/r1");
-			// A single read() call is relied on to fill the whole 28999-byte buffer.
-			fs.read(resources[0]);
+			// readFully fills the whole 28999-byte buffer, however the stream splits its reads.
+			new DataInputStream(fs).readFully(resources[0]);
 			fs.close();
 			System.gc();
 			loadMapResource();
@@ -217,7 +217,7 @@ public class HoverTestMIDlet extends MIDlet {
 			System.gc();
 			resources[2] = new byte[12803];
 			InputStream fs = getClass().getResourceAsStream("/r0");
-			fs.read(resources[2]);
+			new DataInputStream(fs).readFully(resources[2]);
 			fs.close();
 			System.gc();
 		} catch (Exception e) {}
@@ -916,9 +916,16 @@ public class HoverTestMIDlet extends MIDlet {
 	public final void paintScreen(Graphics g) {
 		if (paused)
 			return;
-		// Spins while waitFrame holds the lock or another paint is running.
-		while (renderLocked || painting) {}
-		painting = true;
+		// Spins while waitFrame holds the lock or another paint is running, then takes the paint
+		// flag in the same step under this monitor, as the ticker does.
+		while (true) {
+			synchronized (this) {
+				if (!renderLocked && !painting) {
+					painting = true;
+					break;
+				}
+			}
+		}
 		g.setClip(0, 0, 176, 183);
 		// Advances the shared random sequence once per frame.
 		HoverGameCanvas.randomInt(2);

@@ -59,6 +59,14 @@ public class ChallengeTest {
 		Emulator e = unlocked();
 		e.challenge(1);
 		HoverGameCanvas c = e.canvas;
+		// a rival hit beside the player leaves the clock, which the score holds here, alone
+		int score = c.score;
+		c.objState[1] = 0;
+		c.objX[1] = c.objX[0] + 512;
+		c.objY[1] = c.objY[0];
+		c.applyDamage(1, 9999, 8);
+		assertEquals(score, c.score);
+		c.objState[1] = -1;
 		// each lap passes the south-east, then the north-west of the map centre
 		int[][] corners = { { 80, 50 }, { 8, 30 } };
 		for (int lap = 0; lap < 6; lap++) {
