@@ -105,7 +105,7 @@ public class HoverGameCanvas extends Canvas {
     public byte[] scriptData;
     public int textLength;
     public char[] textBuffer = new char[10];
-    public boolean[] keyDown, keyPressedEdge;
+    public boolean[] keyUp, keyPressedEdge;
 
     /**
      * Writes the low 16 bits little-endian, low byte first. ByteArrayOutputStream.write(int) keeps
@@ -294,7 +294,7 @@ public class HoverGameCanvas extends Canvas {
      */
     public HoverGameCanvas(HoverTestMIDlet midlet) {
         this.midlet = midlet;
-        keyDown = new boolean[19];
+        keyUp = new boolean[19];
         keyPressedEdge = new boolean[19];
 
         carData = new int[2][];
@@ -3084,14 +3084,14 @@ public class HoverGameCanvas extends Canvas {
 
     /**
      * Copies latched presses into midlet.keyPressed once, so a press registers even if released
-     * within one tick. A key still marked down is then cleared.
+     * within one tick. A key marked up is then cleared.
      */
     public final void flushKeys() {
         for (int i = 0; i < 19; ++i) {
             if (keyPressedEdge[i]) {
                 keyPressedEdge[i] = false;
                 midlet.keyPressed[i] = true;
-            } else if (keyDown[i]) {
+            } else if (keyUp[i]) {
                 midlet.keyPressed[i] = false;
             }
         }
@@ -3100,10 +3100,10 @@ public class HoverGameCanvas extends Canvas {
     }
 
     /**
-     * Maps keypad and game-action keys to indexes 0..16. keyDown becomes the inverse of the second
+     * Maps keypad and game-action keys to indexes 0..16. keyUp becomes the inverse of the second
      * argument, and a true argument also latches keyPressedEdge.
      */
-    public final void setKeyState(int keyCode, boolean released) {
+    public final void setKeyState(int keyCode, boolean pressed) {
         int key = -1;
         if (keyCode == Canvas.KEY_NUM0) {
             key = 0;
@@ -3145,8 +3145,8 @@ public class HoverGameCanvas extends Canvas {
         }
 
         if (key != -1) {
-            keyDown[key] = !released;
-            if (released) {
+            keyUp[key] = !pressed;
+            if (pressed) {
                 keyPressedEdge[key] = true;
             }
         }
