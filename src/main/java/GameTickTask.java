@@ -284,15 +284,15 @@ public class GameTickTask extends TimerTask {
 								state.keyCodes[i] = state.keyCodes[index];
 
 								if( i < 8 ) {
-									midlet.sprites[4 + i + ( i >> 1 )].copyFrom( midlet.makeNumberText( state.keyCodes[index], 16 ) );
+									midlet.widgets[4 + i + ( i >> 1 )].copyFrom( midlet.makeNumberText( state.keyCodes[index], 16 ) );
 								} else {
-									midlet.sprites[i << 1].copyFrom( midlet.makeNumberText( state.keyCodes[index], 0 ) );
+									midlet.widgets[i << 1].copyFrom( midlet.makeNumberText( state.keyCodes[index], 0 ) );
 								}
 							}
 						}
 
 						state.keyCodes[index] = (byte)key;
-						midlet.sprites[midlet.selectedIndex + 2].copyFrom( midlet.makeNumberText( key, ( index >= 8 ) ? 0 : 16 ) );
+						midlet.widgets[midlet.selectedIndex + 2].copyFrom( midlet.makeNumberText( key, ( index >= 8 ) ? 0 : 16 ) );
 
 						midlet.scrollStart = 0;
 						midlet.takeKeyPress();
@@ -314,7 +314,7 @@ public class GameTickTask extends TimerTask {
 						} else {
 							int index = ( midlet.selectedIndex >= 14 ) ? ( midlet.selectedIndex + 2 >> 1 ) : ( ( midlet.selectedIndex - 1 << 1 ) / 3 );
 
-							midlet.sprites[selectedIndex + 3].copyFrom( midlet.makeNumberText( 19, ( index >= 8 ) ? 0 : 16 ) );
+							midlet.widgets[selectedIndex + 3].copyFrom( midlet.makeNumberText( 19, ( index >= 8 ) ? 0 : 16 ) );
 
 							midlet.scrollStart = 1;
 							midlet.takeKeyPress();
@@ -394,14 +394,14 @@ public class GameTickTask extends TimerTask {
 
 					midlet.bestScores[s + i] = midlet.pendingValues[0];
 
-					if( midlet.sprites[5].loaded == 0 ) // name not written
+					if( midlet.widgets[5].loaded == 0 ) // name not written
 					{
 						for( int c = 0; c < 8; c++ ) {
 							midlet.playerNames[( s + i ) * 8 + c] = (byte)( ( c < 3 ) ? '?' : ' ' );
 						}
 					} else {
 						for( int c = 0; c < 8; c++ ) {
-							midlet.playerInitials[c] = (byte)midlet.sprites[5].text[c];
+							midlet.playerInitials[c] = (byte)midlet.widgets[5].text[c];
 							midlet.playerNames[( s + i ) * 8 + c] = midlet.playerInitials[c];
 						}
 					}
@@ -469,7 +469,7 @@ public class GameTickTask extends TimerTask {
 				// Moves between items only if the selected item is on screen (with a 16-pixel
 				// margin). Otherwise, or when no item is found within half a screen, it scrolls 8
 				// pixels.
-				if( ( midlet.selectedIndex != -1 ) && ( midlet.scrollY >= midlet.selectedRow - 16 ) && ( midlet.scrollY <= midlet.selectedRow + midlet.sprites[midlet.selectedIndex + 2].getItemHeight() + 4 + 16 ) ) {
+				if( ( midlet.selectedIndex != -1 ) && ( midlet.scrollY >= midlet.selectedRow - 16 ) && ( midlet.scrollY <= midlet.selectedRow + midlet.widgets[midlet.selectedIndex + 2].getItemHeight() + 4 + 16 ) ) {
 					int i = midlet.selectedRow, j = midlet.selectedIndex;
 					boolean found = false;
 
@@ -480,11 +480,11 @@ public class GameTickTask extends TimerTask {
 							// going up (32) or down (16). The lower nibble gives the selectable
 							// widget modes.
 							if( ( midlet.menuLayout[j * 3 + 2] & 0xf0 ) != 32 ) {
-								i -= midlet.sprites[j + 2].getItemHeight() + 4;
+								i -= midlet.widgets[j + 2].getItemHeight() + 4;
 							}
 						} else {
 							if( ( midlet.menuLayout[j * 3 + 2] & 0xf0 ) != 16 ) {
-								i += midlet.sprites[j + 2].getItemHeight() + 4;
+								i += midlet.widgets[j + 2].getItemHeight() + 4;
 							}
 						}
 

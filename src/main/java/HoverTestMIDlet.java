@@ -46,8 +46,8 @@ public class HoverTestMIDlet extends MIDlet {
 	/**
 	 * UI widgets
 	 */
-	public ItemWidget[] sprites = new ItemWidget[24];
-	public SpriteImage[] menuItems = new SpriteImage[5];
+	public ItemWidget[] widgets = new ItemWidget[24];
+	public SpriteImage[] sprites = new SpriteImage[5];
 	public ItemWidget tipLabel;
 	public boolean progressSaved;
 	public int animCounter;
@@ -167,7 +167,7 @@ public class HoverTestMIDlet extends MIDlet {
 		}
 				
 		for (int i = 0; i < 24; i++) // Initialise widgets
-			sprites[i] = new ItemWidget(this, 0, 0);
+			widgets[i] = new ItemWidget(this, 0, 0);
 				
 		// Create game ticker
 		ticker = new GameTickTask(this);
@@ -346,14 +346,14 @@ public class HoverTestMIDlet extends MIDlet {
 		// Mode 7 marks a widget as unused; scrollbar widgets 0 and 1 only become visible if
 		// layoutMenu sets modes 9 and 10.
 		for (int i = 0; i < 24; i++) {
-			sprites[i].mode = 7;
-			sprites[i].image = null;
-			sprites[i].text = null;
-			sprites[i].charWidths = null;
-			sprites[i].fonts = null;
+			widgets[i].mode = 7;
+			widgets[i].image = null;
+			widgets[i].text = null;
+			widgets[i].charWidths = null;
+			widgets[i].fonts = null;
 		}
 		for (int i = 0; i < 5; i++)
-			menuItems[i] = null;
+			sprites[i] = null;
 		tipLabel = null;
 		animCounter = 0;
 		System.gc();
@@ -388,20 +388,20 @@ public class HoverTestMIDlet extends MIDlet {
 			case 0:
 				if (resources[2] == null)
 					loadMapResource();
-				menuItems[0] = new SpriteImage(this, 0xf69, 0x3c7);
+				sprites[0] = new SpriteImage(this, 0xf69, 0x3c7);
 				break;
 			case 1:
-				sprites[0].setImage(loadImage(0, 755));			
+				widgets[0].setImage(loadImage(0, 755));			
 				break;
 			case 2:
-				sprites[0].setImage(loadImage(4912, 523));			
+				widgets[0].setImage(loadImage(4912, 523));			
 				break;
 			case 3:
-				sprites[0].copyFrom(createResourceLabel(0x58, 0, 176 - 4, 0xa000, 1));
-				sprites[0].mode = 0;
+				widgets[0].copyFrom(createResourceLabel(0x58, 0, 176 - 4, 0xa000, 1));
+				widgets[0].mode = 0;
 				break;
 			case 4:
-				sprites[0].setImage(loadImage(755, 3190));	
+				widgets[0].setImage(loadImage(755, 3190));	
 				break;
 			case 5:
 				menuLayout = new short[6];
@@ -409,8 +409,8 @@ public class HoverTestMIDlet extends MIDlet {
 					menuLayout[i] = -1;
 				menuLayout[2] = 0;
 				menuLayout[5] = 3;
-				sprites[2].copyFrom(makeText(new char[] { ' ' }, 0, 1, 176, 0x0000, 2));
-				sprites[3].setImage(loadImage(755, 3190));	
+				widgets[2].copyFrom(makeText(new char[] { ' ' }, 0, 1, 176, 0x0000, 2));
+				widgets[3].setImage(loadImage(755, 3190));	
 				layoutMenu();
 				layoutDirty = true;
 				break;
@@ -433,7 +433,7 @@ public class HoverTestMIDlet extends MIDlet {
 				// Strings 0x49 and 0x4a each contain a %N placeholder that receives the inserted
 				// text.
 				char[] parsed = replacePlaceholder(textChars, textOffsets[0x49], textOffsets[0x4a], raw);
-				sprites[4].copyFrom(
+				widgets[4].copyFrom(
 					createLabel(
 					parsed,
 					0,
@@ -442,7 +442,7 @@ public class HoverTestMIDlet extends MIDlet {
 					1
 				));
 				parsed = replacePlaceholderNumber(textChars, textOffsets[0x4a], textOffsets[0x4b], gameCanvas.score);
-				sprites[5].copyFrom(
+				widgets[5].copyFrom(
 					createLabel(
 					parsed,
 					0,
@@ -466,13 +466,13 @@ public class HoverTestMIDlet extends MIDlet {
 				char[] txt = new char[textOffsets[textId + 1] - textOffsets[textId]];
 				System.arraycopy(textChars, textOffsets[textId], txt, 0, txt.length);
 				txt = replacePlaceholder(textChars, textOffsets[0x32], textOffsets[0x33], txt);
-				sprites[4].copyFrom(makeText(txt, 0, txt.length, 176 - 12 - 12 - 16, 0xa000, 0));
+				widgets[4].copyFrom(makeText(txt, 0, txt.length, 176 - 12 - 12 - 16, 0xa000, 0));
 				// Bit 2 is the vibration-off flag, shown the same way.
 				textId = (unlockFlags & 0x04) != 0 ? 0x29 : 0x28;
 				txt = new char[textOffsets[textId + 1] - textOffsets[textId]];
 				System.arraycopy(textChars, textOffsets[textId], txt, 0, txt.length);
 				txt = replacePlaceholder(textChars, textOffsets[0x33], textOffsets[0x34], txt);
-				sprites[5].copyFrom(makeText(txt, 0, txt.length, 176 - 12 - 12 - 16, 0xa000, 0));
+				widgets[5].copyFrom(makeText(txt, 0, txt.length, 176 - 12 - 12 - 16, 0xa000, 0));
 				layoutMenu();
 				break;
 			case 12:
@@ -480,10 +480,10 @@ public class HoverTestMIDlet extends MIDlet {
 				// Targets 4,5,7,8,10,11,13,14: two half-width values per row, skipping each third
 				// slot.
 				for (int i = 0; i < 8; i++)
-					sprites[4 + i + (i >> 1)].copyFrom(makeNumberText(gameCanvas.keyCodes[i], 16));
-				// Keys 8 and 9 go to sprites 16 and 18 at full width.
+					widgets[4 + i + (i >> 1)].copyFrom(makeNumberText(gameCanvas.keyCodes[i], 16));
+				// Keys 8 and 9 go to widgets 16 and 18 at full width.
 				for (int i = 8; i < 10; i++)
-					sprites[i << 1].copyFrom(makeNumberText(gameCanvas.keyCodes[i], 0));
+					widgets[i << 1].copyFrom(makeNumberText(gameCanvas.keyCodes[i], 0));
 				layoutMenu();
 				break;
 			case 13:
@@ -513,17 +513,17 @@ public class HoverTestMIDlet extends MIDlet {
 				break;
 			case 17: {
 				menuLayout = readShorts(18794, 0x42);
-				sprites[4].createImage(gameCanvas.objectSprites[2].width, gameCanvas.objectSprites[2].height, 0);
-				Graphics g0 = sprites[4].getGraphics();
+				widgets[4].createImage(gameCanvas.objectSprites[2].width, gameCanvas.objectSprites[2].height, 0);
+				Graphics g0 = widgets[4].getGraphics();
 				gameCanvas.objectSprites[2].drawClipped(g0, 0, 0, 0, 0, gameCanvas.objectSprites[2].width,
 					gameCanvas.objectSprites[2].height, 0, 0);
 				// Copies one quarter of the sprite strip, starting at its middle.
-				sprites[6].createImage(gameCanvas.objectSprites[3].width >> 2, gameCanvas.objectSprites[3].height, 0);
-				Graphics g1 = sprites[6].getGraphics();
+				widgets[6].createImage(gameCanvas.objectSprites[3].width >> 2, gameCanvas.objectSprites[3].height, 0);
+				Graphics g1 = widgets[6].getGraphics();
 				gameCanvas.objectSprites[3].drawClipped(g1, 0, 0, gameCanvas.objectSprites[3].width >> 1, 0,
 					gameCanvas.objectSprites[3].width >> 2, gameCanvas.objectSprites[3].height, 0, 0);
-				sprites[8].createImage(48, 32, 0);
-				Graphics g2 = sprites[8].getGraphics();
+				widgets[8].createImage(48, 32, 0);
+				Graphics g2 = widgets[8].getGraphics();
 				// Six sprites in a 3x2 grid of 16 pixel cells
 				for (int i = 0; i < 6; i++)
 					gameCanvas.objectSprites[7 + i].drawClipped(g2,
@@ -546,7 +546,7 @@ public class HoverTestMIDlet extends MIDlet {
 						textOffsets[0x3b + gameCanvas.stage],
 						levelScores[gameCanvas.stage - 1]
 					);
-					sprites[3].copyFrom(
+					widgets[3].copyFrom(
 						createLabel(
 						txt,
 						0,
@@ -564,8 +564,8 @@ public class HoverTestMIDlet extends MIDlet {
 				menuLayout = readShorts(18938, 0x1e);
 				gameCanvas.startLevel();
 				if (gameCanvas.stage != 0) {
-					sprites[3].createImage(gameCanvas.mapWidth + 4, gameCanvas.mapHeight + 4, 0);
-					Graphics g = sprites[3].getGraphics();
+					widgets[3].createImage(gameCanvas.mapWidth + 4, gameCanvas.mapHeight + 4, 0);
+					Graphics g = widgets[3].getGraphics();
 					g.setColor(0x00a000);
 					g.drawRect(0, 0, gameCanvas.mapWidth + 3, gameCanvas.mapHeight + 3);
 					// Draws the progress screen at 0 before the slow preview loop.
@@ -643,7 +643,7 @@ public class HoverTestMIDlet extends MIDlet {
 					textOffsets[0x46],
 					rank
 				);
-				sprites[4].copyFrom(
+				widgets[4].copyFrom(
 					createLabel(
 					txt,
 					0,
@@ -661,16 +661,16 @@ public class HoverTestMIDlet extends MIDlet {
 				layoutMenu();
 				break;
 			case 24:
-				sprites[0].setImage(loadImage(14422, 1032));
-				menuItems[0] = new SpriteImage(this, 13443, 194);
-				menuItems[1] = new SpriteImage(this, 13637, 193);
-				menuItems[2] = new SpriteImage(this, 13830, 196);
-				menuItems[3] = new SpriteImage(this, 14026, 194);
-				menuItems[4] = new SpriteImage(this, 14220, 202);
+				widgets[0].setImage(loadImage(14422, 1032));
+				sprites[0] = new SpriteImage(this, 13443, 194);
+				sprites[1] = new SpriteImage(this, 13637, 193);
+				sprites[2] = new SpriteImage(this, 13830, 196);
+				sprites[3] = new SpriteImage(this, 14026, 194);
+				sprites[4] = new SpriteImage(this, 14220, 202);
 				break;
 			case 25:
 				gameCanvas.playMusic(new int[] { 1 });
-				sprites[0].setImage(loadImage(15454, 1204));
+				widgets[0].setImage(loadImage(15454, 1204));
 				break;
 			case 26:
 				menuLayout = readShorts(19064, 0x18);
@@ -694,7 +694,7 @@ public class HoverTestMIDlet extends MIDlet {
 	 * Layouts a linear menu
 	 */
 	public final void layoutMenu() {
-		// Each triple is (text id, unused here, mode and flags). Item key uses sprites[key + 2]
+		// Each triple is (text id, unused here, mode and flags). Item key uses widgets[key + 2]
 		// because 0 and 1 are the scrollbar.
 		int screenHeight = 183;
 		int key = 0;
@@ -702,11 +702,11 @@ public class HoverTestMIDlet extends MIDlet {
 			if (menuLayout[i] != -1)
 				switch (menuLayout[i + 2] & 0x0f) {
 					case 0:
-						sprites[key + 2].copyFrom(makeResourceText(menuLayout[i], 176, 0x0000, 2));
+						widgets[key + 2].copyFrom(makeResourceText(menuLayout[i], 176, 0x0000, 2));
 						break;
 					case 1:
 						// Flag bits 0xf0 select full or half width
-						sprites[key + 2].copyFrom(makeResourceText(
+						widgets[key + 2].copyFrom(makeResourceText(
 							menuLayout[i],
 							(menuLayout[i + 2] & 0xf0) == 0 ?
 							176 - 12 - 12 - 16 :
@@ -716,7 +716,7 @@ public class HoverTestMIDlet extends MIDlet {
 						));
 						break;
 					case 2:
-						sprites[key + 2].copyFrom(makeResourceText(
+						widgets[key + 2].copyFrom(makeResourceText(
 							menuLayout[i],
 							176 - 12 - 12 - 16,
 							0x5000,
@@ -724,7 +724,7 @@ public class HoverTestMIDlet extends MIDlet {
 						));
 						break;
 					case 3:
-						sprites[key + 2].copyFrom(createResourceLabel(
+						widgets[key + 2].copyFrom(createResourceLabel(
 							menuLayout[i],
 							0,
 							176 - 12 - 12 - 16,
@@ -733,7 +733,7 @@ public class HoverTestMIDlet extends MIDlet {
 						));
 						break;
 					case 4:
-						sprites[key + 2].copyFrom(createResourceLabel(
+						widgets[key + 2].copyFrom(createResourceLabel(
 							menuLayout[i],
 							0,
 							176 - 12 - 12 - 16 - 4,
@@ -742,16 +742,16 @@ public class HoverTestMIDlet extends MIDlet {
 						));
 						break;
 					case 5:
-						sprites[key + 2].copyFrom(makeResourceText(
+						widgets[key + 2].copyFrom(makeResourceText(
 							menuLayout[i],
 							176 - 12 - 12 - 16,
 							0xa000,
 							0
 						));
-						sprites[key + 2].loaded = 0;
+						widgets[key + 2].loaded = 0;
 						break;
 					case 6:
-						sprites[key + 2].copyFrom(makeResourceText(
+						widgets[key + 2].copyFrom(makeResourceText(
 							menuLayout[i],
 							176 - 12 - 12 - 16,
 							0x7800,
@@ -762,8 +762,8 @@ public class HoverTestMIDlet extends MIDlet {
 						break;
 				}
 			// Mode 8 set by a widget is kept.
-			if (sprites[key + 2].mode != 8)
-				sprites[key + 2].mode = menuLayout[i + 2] & 0x0f;
+			if (widgets[key + 2].mode != 8)
+				widgets[key + 2].mode = menuLayout[i + 2] & 0x0f;
 			key++;
 		}
 		// Starts at -4 so n items with 4-pixel gaps total their heights plus 4*(n-1). Flag 0x10
@@ -772,11 +772,11 @@ public class HoverTestMIDlet extends MIDlet {
 		key = 0;
 		for (int i = 0; i < menuLayout.length; i += 3, key++)
 			if ((menuLayout[i + 2] & 0x0f) != 0 && (menuLayout[i + 2] & 0xf0) != 0x10)
-				contentHeight += sprites[key + 2].getItemHeight() + 4;
+				contentHeight += widgets[key + 2].getItemHeight() + 4;
 		// 183 - 51 - 20 - 2 = 110 pixels of visible list area.
 		if (contentHeight > 183 - 51 - 20 - 2) { // Off-screen; enable scrollbar
-			sprites[0].mode = 9;
-			sprites[1].mode = 10;
+			widgets[0].mode = 9;
+			widgets[1].mode = 10;
 		}
 		scrollY = 0;
 		scrollTarget = 0;
@@ -807,7 +807,7 @@ public class HoverTestMIDlet extends MIDlet {
 		// Wrap width is 4 pixels narrower than the given width.
 		ItemWidget ret = createWrappedLabel(str, start, end, 0, width - 4, color, 1);
 		ret.mode = 1;
-		ret.extra = justify;
+		ret.justify = justify;
 		return ret;
 	}
 	
@@ -963,7 +963,7 @@ public class HoverTestMIDlet extends MIDlet {
 								img = 13;
 						} else
 							img = (ticker.ticks - 4 >> 1) % 10;
-						menuItems[0].drawClipped(g, (176 >> 1) + sprx * 12 / 12 - 11,
+						sprites[0].drawClipped(g, (176 >> 1) + sprx * 12 / 12 - 11,
 						                            (183 >> 1) - 18, img % 7 * 23, img / 7 * 37, 23, 37, 0, 0);
 					}
 				}
@@ -987,7 +987,7 @@ public class HoverTestMIDlet extends MIDlet {
 				}
 				g.setColor(screenState >= 3 ? 0x000000 : 0xdd2211);
 				g.fillRect(0, (183 >> 1) - (176 * 80 >> 8), 176, 176 * 80 >> 7);
-				sprites[0].paint(g, 176 - sprites[0].getItemWidth() >> 1, 183 - sprites[0].getItemHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				widgets[0].paint(g, 176 - widgets[0].getItemWidth() >> 1, 183 - widgets[0].getItemHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				if (ticker.ticks > 36)
 					setScreen(screenState + 1);
 				break;
@@ -1018,7 +1018,7 @@ public class HoverTestMIDlet extends MIDlet {
 					scrollY = 0;
 				else if (scrollY >= contentHeight)
 					scrollY = contentHeight - 1;
-				int contentLeft = (sprites[0].mode != 7 ? 0 : 8) + 12;
+				int contentLeft = (widgets[0].mode != 7 ? 0 : 8) + 12;
 				int heightTop = 51 * fin >> 4, heightBottom = 20 * fin >> 4;
 				int y = heightTop + 1;
 				if (contentHeight > 183 - heightTop - heightBottom - 2) { // Overflowed, scrollbar
@@ -1026,7 +1026,7 @@ public class HoverTestMIDlet extends MIDlet {
 					// Maps scrollY onto 0..overflow. The divisor excludes the last item's height
 					// and padding.
 					int scrt = scrollY * overflow / (contentHeight -
-					                                 sprites[(menuLayout.length / 3) + 1].getItemHeight() -
+					                                 widgets[(menuLayout.length / 3) + 1].getItemHeight() -
 					                                 4 * 2 - 3);
 					if (scrt > overflow)
 						scrt = overflow;
@@ -1073,7 +1073,7 @@ public class HoverTestMIDlet extends MIDlet {
 				}
 				// Render header
 				if ((menuLayout[2] & 0x0f) == 0)
-					sprites[2].paint(g, 0, -37 + (43 * fin >> 4), Graphics.TOP | Graphics.LEFT);
+					widgets[2].paint(g, 0, -37 + (43 * fin >> 4), Graphics.TOP | Graphics.LEFT);
 				if ((screenState == 8 || screenState == 13 || screenState == 20) &&
 					gameCanvas.stage != -1 && gameCanvas.difficulty != -1 &&
 					selectedIndex != -1 && menuLayout[selectedIndex * 3 + 2] == 1) {
@@ -1114,10 +1114,10 @@ public class HoverTestMIDlet extends MIDlet {
 						if ((menuLayout[i + 2] & 0xf0) == 0x20)
 							ax = (176 - 12 - 12 - 16 - 4 >> 1) + 4;
 						else if ((menuLayout[i + 2] & 0xf0) == 0x10 ||
-						         sprites[key + 2].getItemWidth() == 176 - 12 - 12 - 16)
+						         widgets[key + 2].getItemWidth() == 176 - 12 - 12 - 16)
 							ax = 0;
 						else
-							ax = 176 - 12 - 12 - 16 - sprites[key + 2].getItemWidth() >> 1;
+							ax = 176 - 12 - 12 - 16 - widgets[key + 2].getItemWidth() >> 1;
 						// Only selectable modes can take the selection
 						if ((scrollY >= acc || selectedIndex == -1) &&
 						    (mode == 1 || mode == 2 || mode == 6 || mode == 5)) {
@@ -1131,29 +1131,29 @@ public class HoverTestMIDlet extends MIDlet {
 						}
 						// highlight is 8 on the selected item and fades out after deselection.
 						if (lastSel == key)
-							sprites[key + 2].highlight = 8;
-						else if (sprites[key + 2].highlight > 6)
-							sprites[key + 2].highlight = 6;
-						else if (sprites[key + 2].highlight != 0)
-							sprites[key + 2].highlight--;
-						sprites[key + 2].paint(g, contentLeft + ax, acc + y, Graphics.TOP | Graphics.LEFT);
+							widgets[key + 2].highlight = 8;
+						else if (widgets[key + 2].highlight > 6)
+							widgets[key + 2].highlight = 6;
+						else if (widgets[key + 2].highlight != 0)
+							widgets[key + 2].highlight--;
+						widgets[key + 2].paint(g, contentLeft + ax, acc + y, Graphics.TOP | Graphics.LEFT);
 						if ((menuLayout[i + 2] & 0xf0) != 0x10)
-							acc += sprites[key + 2].getItemHeight() + 4;
+							acc += widgets[key + 2].getItemHeight() + 4;
 					}
 					key++;
 				}
 				
 				// Render scrollbar
-				if (sprites[0].mode != 7) {
-					sprites[0].paint(g, 176 - 16 + 1, 52, Graphics.TOP | Graphics.LEFT);
+				if (widgets[0].mode != 7) {
+					widgets[0].paint(g, 176 - 16 + 1, 52, Graphics.TOP | Graphics.LEFT);
 					// Travel of the scrollbar thumb in pixels: 183 - 51 - 20 - 13 - 11 - 7 = 81.
 					int os = 183 - 51 - 20 - 13 - 11 - 7;
 					int scrt = scrollY * os / (contentHeight -
-					                           sprites[(menuLayout.length / 3) + 1].getItemHeight() -
+					                           widgets[(menuLayout.length / 3) + 1].getItemHeight() -
 					                           4 * 2 - 3);
 					if (scrt > os)
 						scrt = os;
-					sprites[1].paint(g, 176 - 16 + 0, 60 + scrt, Graphics.TOP | Graphics.LEFT);
+					widgets[1].paint(g, 176 - 16 + 0, 60 + scrt, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -1209,11 +1209,11 @@ public class HoverTestMIDlet extends MIDlet {
 				gameCanvas.camY = gameCanvas.objY[0] - 480;
 				gameCanvas.renderFrame(g);
 				if (ticker.ticks > 24 && ticker.ticks <= 54) {
-					int left = 176 - sprites[0].getItemWidth() >> 1;
-					int top = 183 - sprites[0].getItemHeight() >> 1;
+					int left = 176 - widgets[0].getItemWidth() >> 1;
+					int top = 183 - widgets[0].getItemHeight() >> 1;
 					g.setColor(0x000000);
-					g.drawRect(left - 1, top - 1, sprites[0].getItemWidth() + 1, sprites[0].getItemHeight() + 1);
-					sprites[0].paint(g, left, top, Graphics.TOP | Graphics.LEFT);
+					g.drawRect(left - 1, top - 1, widgets[0].getItemWidth() + 1, widgets[0].getItemHeight() + 1);
+					widgets[0].paint(g, left, top, Graphics.TOP | Graphics.LEFT);
 					if (ticker.ticks > 36) {
 						g.setColor(0xff0000);
 						// The outline appears over 12 ticks, one point pair per step.
@@ -1224,11 +1224,11 @@ public class HoverTestMIDlet extends MIDlet {
 					if (takeKeyPress() != -1)
 						ticker.ticks = 54;
 				} else if (ticker.ticks <= 24) {
-					menuItems[0].draw(g, (176 >> 1) - 5, (183 >> 1) + 14);
-					menuItems[1].draw(g, (176 >> 1) - 30, (183 >> 1) - 24);
-					menuItems[2].draw(g, (176 >> 1) - 5, (183 >> 1) - 29);
-					menuItems[3].draw(g, (176 >> 1) + 22, (183 >> 1) + 10);
-					menuItems[4].draw(g, (176 >> 1) - 7, (183 >> 1) - 5);
+					sprites[0].draw(g, (176 >> 1) - 5, (183 >> 1) + 14);
+					sprites[1].draw(g, (176 >> 1) - 30, (183 >> 1) - 24);
+					sprites[2].draw(g, (176 >> 1) - 5, (183 >> 1) - 29);
+					sprites[3].draw(g, (176 >> 1) + 22, (183 >> 1) + 10);
+					sprites[4].draw(g, (176 >> 1) - 7, (183 >> 1) - 5);
 					if (takeKeyPress() != -1)
 						ticker.ticks = 24;
 				}
@@ -1245,7 +1245,7 @@ public class HoverTestMIDlet extends MIDlet {
 				}
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 183);
-				sprites[0].paint(g, 176 - sprites[0].getItemWidth() >> 1, 183 - sprites[0].getItemHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				widgets[0].paint(g, 176 - widgets[0].getItemWidth() >> 1, 183 - widgets[0].getItemHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				if (ticker.ticks > 48)
 					setScreen(26);
 				break;

@@ -12,7 +12,7 @@ public class ItemWidget {
 	public int mode;
 	public byte highlight, loaded, cursor;
 	public Image image;
-	public int width, height, contentWidth, color, align, extra;
+	public int width, height, contentWidth, color, align, justify;
 	public char[] text;
 	public int[] charOffsets, charWidths;
 	public byte[] fonts;
@@ -38,7 +38,7 @@ public class ItemWidget {
 		fonts = w.fonts;
 		color = w.color;
 		align = w.align;
-		extra = w.extra;
+		justify = w.justify;
 		if( w.image != null ) {
 			setImage( w.image );
 		}

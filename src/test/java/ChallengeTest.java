@@ -45,7 +45,7 @@ public class ChallengeTest {
 		e.until(20, 10);
 		assertEquals(2, e.canvas.stage);
 		assertEquals("Targets", e.text(0));
-		ItemWidget map = e.midlet.sprites[3];
+		ItemWidget map = e.midlet.widgets[3];
 		assertEquals(8, map.mode);
 		assertEquals(96 + 4, map.width);
 		assertEquals(64 + 4, map.height);

@@ -210,7 +210,7 @@ public class Emulator {
 
 	/** The text of a menu entry's widget. */
 	public String text(int entry) {
-		ItemWidget w = midlet.sprites[entry + 2];
+		ItemWidget w = midlet.widgets[entry + 2];
 		return w.text == null ? null : new String(w.text).trim();
 	}
 }

@@ -11,7 +11,7 @@ public class HelpTest {
 		e.pick(4);
 		e.pick(4);
 		e.until(17, 10);
-		ItemWidget target = e.midlet.sprites[4], mine = e.midlet.sprites[6], pickups = e.midlet.sprites[8];
+		ItemWidget target = e.midlet.widgets[4], mine = e.midlet.widgets[6], pickups = e.midlet.widgets[8];
 		assertEquals(8, target.mode);
 		assertEquals(e.canvas.objectSprites[2].width, target.width);
 		assertEquals(8, mine.mode);

@@ -54,8 +54,8 @@ public class MenuTest {
 		e.pick(4);
 		e.pick(3);
 		e.until(16, 10);
-		assertEquals(9, e.midlet.sprites[0].mode);
-		assertEquals(10, e.midlet.sprites[1].mode);
+		assertEquals(9, e.midlet.widgets[0].mode);
+		assertEquals(10, e.midlet.widgets[1].mode);
 		assertTrue(e.midlet.contentHeight > 183 - 51 - 20 - 2);
 		// only Back is selectable: Down scrolls the labels by 8 pixels a tick until it shows
 		e.ticks(8);
