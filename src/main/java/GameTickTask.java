@@ -82,7 +82,7 @@ public class GameTickTask extends TimerTask {
 					// Menu entries are 3 shorts each. Slot +1 is the target screen, +2 the widget
 					// mode and kind bits, and +4 is written here as the next entry's target.
 					midlet.menuLayout[selectedIndex* 3 + 4] = state.tileTypes != null ? (short)7 : (short)8;
-					midlet.pendingOffset = 3;
+					midlet.closeFade = 3;
 				}
 			}
 			break;
@@ -94,8 +94,8 @@ public class GameTickTask extends TimerTask {
 				if( selectedIndex == 4 ) {
 					state.startLevel();
 					midlet.menuLayout[selectedIndex* 3 + 4] = 9;
-					midlet.pendingOffset = 3;
-					midlet.offsetPending = true;
+					midlet.closeFade = 3;
+					midlet.frameClosing = true;
 				}
 			}
 			break;
@@ -120,7 +120,7 @@ public class GameTickTask extends TimerTask {
 
 				if( selectedIndex != -1 ) {
 					midlet.menuLayout[selectedIndex* 3 + 4] = 20;
-					midlet.pendingOffset = 3;
+					midlet.closeFade = 3;
 				}
 			}
 
@@ -153,7 +153,7 @@ public class GameTickTask extends TimerTask {
 						midlet.setScreen( 13 );
 					}
 
-					midlet.layoutDirty = true;
+					midlet.frameOpening = true;
 					break;
 				}
 
@@ -218,7 +218,7 @@ public class GameTickTask extends TimerTask {
 					} else {
 						midlet.setScreen( midlet.pendingValues[0] > midlet.bestScores[( 2 + state.stage ) * 5 + 5 - 1] ? 22 : 13 );
 					}
-					midlet.layoutDirty = true;
+					midlet.frameOpening = true;
 				}
 			}
 
@@ -237,7 +237,7 @@ public class GameTickTask extends TimerTask {
 						}
 
 						midlet.menuLayout[selectedIndex* 3 + 4] = 11;
-						midlet.pendingOffset = 3;
+						midlet.closeFade = 3;
 						midlet.saveProgress();
 					}
 
@@ -249,14 +249,14 @@ public class GameTickTask extends TimerTask {
 						}
 
 						midlet.menuLayout[selectedIndex* 3 + 4] = 11;
-						midlet.pendingOffset = 3;
+						midlet.closeFade = 3;
 						midlet.saveProgress();
 					}
 
 					if( selectedIndex == 4 ) {
 						midlet.menuLayout[selectedIndex* 3 + 4] = 0;
-						midlet.pendingOffset = 3;
-						midlet.offsetPending = true;
+						midlet.closeFade = 3;
+						midlet.frameClosing = true;
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class GameTickTask extends TimerTask {
 
 			case 12:
 			{
-				if( midlet.scrollStart == 1 ) {
+				if( midlet.editing == 1 ) {
 					int key = -1;
 					for( int i = 0; i < 17; i++ ) {
 						if( midlet.keyPressed[i] ) {
@@ -294,9 +294,9 @@ public class GameTickTask extends TimerTask {
 						state.keyCodes[index] = (byte)key;
 						midlet.widgets[midlet.selectedIndex + 2].copyFrom( midlet.makeNumberText( key, ( index >= 8 ) ? 0 : 16 ) );
 
-						midlet.scrollStart = 0;
+						midlet.editing = 0;
 						midlet.takeKeyPress();
-						midlet.progressSaved = true;
+						midlet.savePending = true;
 					}
 				} else {
 					int selectedIndex = pollInput();
@@ -307,7 +307,7 @@ public class GameTickTask extends TimerTask {
 							// Restores the default bindings, then rebuilds the screen. The scroll
 							// position is kept so the view does not jump.
 							state.keyCodes = midlet.readBytes( 18418, 10 );
-							midlet.progressSaved = true;
+							midlet.savePending = true;
 							midlet.setScreen( midlet.screenState );
 							midlet.scrollY = tscr;
 							midlet.scrollTarget = tst;
@@ -316,7 +316,7 @@ public class GameTickTask extends TimerTask {
 
 							midlet.widgets[selectedIndex + 3].copyFrom( midlet.makeNumberText( 19, ( index >= 8 ) ? 0 : 16 ) );
 
-							midlet.scrollStart = 1;
+							midlet.editing = 1;
 							midlet.takeKeyPress();
 						}
 					}
@@ -351,7 +351,7 @@ public class GameTickTask extends TimerTask {
 						midlet.menuLayout[selectedIndex* 3 + 4] = 20;
 					}
 
-					midlet.pendingOffset = 3;
+					midlet.closeFade = 3;
 				}
 			}
 
@@ -363,8 +363,8 @@ public class GameTickTask extends TimerTask {
 
 				if( selectedIndex == 2 ) {
 					midlet.menuLayout[selectedIndex* 3 + 4] = ( state.stage == 0 ) ? (short)24 : (short)9;
-					midlet.pendingOffset = 3;
-					midlet.offsetPending = true;
+					midlet.closeFade = 3;
+					midlet.frameClosing = true;
 				}
 			}
 
@@ -408,7 +408,7 @@ public class GameTickTask extends TimerTask {
 
 					midlet.saveProgress();
 					midlet.menuLayout[selectedIndex* 3 + 4] = state.stage == 0 ? (short)6 : (short)13;
-					midlet.pendingOffset = 3;
+					midlet.closeFade = 3;
 				}
 			}
 
@@ -444,18 +444,18 @@ public class GameTickTask extends TimerTask {
 	public final int pollInput() {
 		int selectedIndex = -1;
 
-		if( midlet.cursorSpan != 0 ) {
-			midlet.cursorSpan -= 2;
-		} else if( midlet.pendingOffset != 0 ) {
+		if( midlet.openFade != 0 ) {
+			midlet.openFade -= 2;
+		} else if( midlet.closeFade != 0 ) {
 			// The close fade goes up in steps of 3. At 16 or above it switches to the selected
 			// entry's target screen.
-			if( ( midlet.pendingOffset += 3 ) >= 16 ) {
+			if( ( midlet.closeFade += 3 ) >= 16 ) {
 				midlet.setScreen( midlet.menuLayout[midlet.selectedIndex * 3 + 1] );
 			}
 		} else {
 			if( ( midlet.keyPressed[5] || midlet.keyPressed[16] || midlet.keyPressed[18] ) && ( midlet.selectedIndex != -1 ) ) {
 				if( midlet.menuLayout[midlet.selectedIndex * 3 + 1] != -1 ) {
-					midlet.pendingOffset = 3;
+					midlet.closeFade = 3;
 				} else {
 					selectedIndex = midlet.selectedIndex - 1;
 				}
@@ -463,18 +463,18 @@ public class GameTickTask extends TimerTask {
 				return selectedIndex;
 			}
 
-			int ydir = ( ( ( midlet.keyPressed[2] || midlet.keyPressed[12] ) ? -1 : 0 ) + ( ( midlet.keyPressed[8] || midlet.keyPressed[13] ) ? 1 : 0 ) ) * ( 1 - midlet.scrollStart );
+			int ydir = ( ( ( midlet.keyPressed[2] || midlet.keyPressed[12] ) ? -1 : 0 ) + ( ( midlet.keyPressed[8] || midlet.keyPressed[13] ) ? 1 : 0 ) ) * ( 1 - midlet.editing );
 
 			if( ydir != 0 ) {
 				// Moves between items only if the selected item is on screen (with a 16-pixel
 				// margin). Otherwise, or when no item is found within half a screen, it scrolls 8
 				// pixels.
-				if( ( midlet.selectedIndex != -1 ) && ( midlet.scrollY >= midlet.selectedRow - 16 ) && ( midlet.scrollY <= midlet.selectedRow + midlet.widgets[midlet.selectedIndex + 2].getItemHeight() + 4 + 16 ) ) {
-					int i = midlet.selectedRow, j = midlet.selectedIndex;
+				if( ( midlet.selectedIndex != -1 ) && ( midlet.scrollY >= midlet.selectedY - 16 ) && ( midlet.scrollY <= midlet.selectedY + midlet.widgets[midlet.selectedIndex + 2].getItemHeight() + 4 + 16 ) ) {
+					int i = midlet.selectedY, j = midlet.selectedIndex;
 					boolean found = false;
 
 					// walk to the next selectable item within half a screen
-					while( ( j >= 0 ) && ( j < midlet.menuLayout.length / 3 ) && !found && ( i > midlet.selectedRow - ( 183 >> 1 ) ) && ( i < midlet.selectedRow + ( 183 >> 1 ) ) ) {
+					while( ( j >= 0 ) && ( j < midlet.menuLayout.length / 3 ) && !found && ( i > midlet.selectedY - ( 183 >> 1 ) ) && ( i < midlet.selectedY + ( 183 >> 1 ) ) ) {
 						if( ydir == -1 ) {
 							// The upper nibble marks rows that are skipped without moving when
 							// going up (32) or down (16). The lower nibble gives the selectable
@@ -490,9 +490,9 @@ public class GameTickTask extends TimerTask {
 
 						j += ydir;
 
-						if( ( j >= 0 ) && ( j < midlet.menuLayout.length / 3 ) && !found && ( i > midlet.selectedRow - ( 183 >> 1 ) ) && ( i < midlet.selectedRow + ( 183 >> 1 ) ) ) {
+						if( ( j >= 0 ) && ( j < midlet.menuLayout.length / 3 ) && !found && ( i > midlet.selectedY - ( 183 >> 1 ) ) && ( i < midlet.selectedY + ( 183 >> 1 ) ) ) {
 							int d = midlet.menuLayout[j * 3 + 2] & 0xf;
-							found = ( ( d == 1 ) || ( d == 2 ) || ( d == 6 ) || ( d == 5 ) ) && ( i != midlet.selectedRow );
+							found = ( ( d == 1 ) || ( d == 2 ) || ( d == 6 ) || ( d == 5 ) ) && ( i != midlet.selectedY );
 						}
 					}
 
@@ -522,11 +522,11 @@ public class GameTickTask extends TimerTask {
 			}
 
 			if( midlet.keyPressed[4] || midlet.keyPressed[14] ) {
-				midlet.rightAligned = true;
+				midlet.leftColumn = true;
 			}
 
 			if( midlet.keyPressed[6] || midlet.keyPressed[15] ) {
-				midlet.rightAligned = false;
+				midlet.leftColumn = false;
 			}
 		}
 

@@ -49,7 +49,7 @@ public class HoverTestMIDlet extends MIDlet {
 	public ItemWidget[] widgets = new ItemWidget[24];
 	public SpriteImage[] sprites = new SpriteImage[5];
 	public ItemWidget tipLabel;
-	public boolean progressSaved;
+	public boolean savePending;
 	public int animCounter;
 	
 	/**
@@ -362,9 +362,9 @@ public class HoverTestMIDlet extends MIDlet {
 		if (screenState != 9)
 			takeKeyPress();
 		// Settings changed on screen 12 are written only once the user leaves it.
-		if (progressSaved && id != 12 && screenState == 12) { // Leaving screen 12 saves pending progress
+		if (savePending && id != 12 && screenState == 12) { // Leaving screen 12 saves pending progress
 			saveProgress();
-			progressSaved = false;
+			savePending = false;
 		}
 		// A tileTypes array of any size other than 64*64 is replaced by reloading the saved state.
 		if (id == 6 && gameCanvas.tileTypes != null && gameCanvas.tileTypes.length != 64 * 64) // Reload state
@@ -412,7 +412,7 @@ public class HoverTestMIDlet extends MIDlet {
 				widgets[2].copyFrom(makeText(new char[] { ' ' }, 0, 1, 176, 0x0000, 2));
 				widgets[3].setImage(loadImage(755, 3190));	
 				layoutMenu();
-				layoutDirty = true;
+				frameOpening = true;
 				break;
 			case 6:
 				gameCanvas.playMusic(null);
@@ -678,7 +678,7 @@ public class HoverTestMIDlet extends MIDlet {
 				menuLayout[9 + 1] = pendingValues[0] > bestScores[gameCanvas.difficulty * 5 + 5 - 1] ?
 				                    (short)0x16 : (short)0x06;
 				layoutMenu();
-				layoutDirty = true;
+				frameOpening = true;
 				// Shifts the list down by 64 pixels after layout.
 				scrollY += 64;
 				scrollTarget += 64;
@@ -781,12 +781,12 @@ public class HoverTestMIDlet extends MIDlet {
 		scrollY = 0;
 		scrollTarget = 0;
 		selectedIndex = -1;
-		scrollStart = 0;
-		cursorSpan = 16;
-		pendingOffset = 0;
-		rightAligned = false;
-		offsetPending = false;
-		layoutDirty = false;
+		editing = 0;
+		openFade = 16;
+		closeFade = 0;
+		leftColumn = false;
+		frameClosing = false;
+		frameOpening = false;
 	}
 	
 	// Menu items as triples; the low nibble of the third value is the item mode,
@@ -842,9 +842,9 @@ public class HoverTestMIDlet extends MIDlet {
 	}
 	
 	// Menu scrolling and selection state
-	public boolean layoutDirty, rightAligned, offsetPending;
-	public int selectedIndex, scrollTarget, cursorSpan, scrollStart, selectedRow;
-	public int contentHeight, scrollY, pendingOffset;
+	public boolean frameOpening, leftColumn, frameClosing;
+	public int selectedIndex, scrollTarget, openFade, editing, selectedY;
+	public int contentHeight, scrollY, closeFade;
 	
 	/**
 	 * Draws a rounded burst shape
@@ -1013,7 +1013,7 @@ public class HoverTestMIDlet extends MIDlet {
 			case 23:
 			case 26: {
 				// Render background
-				int fin = layoutDirty ? 16 - cursorSpan : offsetPending ? 16 - pendingOffset : 16;
+				int fin = frameOpening ? 16 - openFade : frameClosing ? 16 - closeFade : 16;
 				if (scrollY < 0)
 					scrollY = 0;
 				else if (scrollY >= contentHeight)
@@ -1122,11 +1122,11 @@ public class HoverTestMIDlet extends MIDlet {
 						if ((scrollY >= acc || selectedIndex == -1) &&
 						    (mode == 1 || mode == 2 || mode == 6 || mode == 5)) {
 							int half = menuLayout[i + 2] & 0xf0;
-							// rightAligned chooses whether left-half (0x10) or right-half (0x20) items
+							// leftColumn chooses whether left-half (0x10) or right-half (0x20) items
 							// can take the selection.
-							if (rightAligned && half != 0x20 || !rightAligned && half != 0x10) {
+							if (leftColumn && half != 0x20 || !leftColumn && half != 0x10) {
 								selectedIndex = key;
-								selectedRow = acc;
+								selectedY = acc;
 							}
 						}
 						// highlight is 8 on the selected item and fades out after deselection.
@@ -1193,7 +1193,7 @@ public class HoverTestMIDlet extends MIDlet {
 				// Progress screen
 				g.setColor(0x000000);
 				g.fillRect(1, 51, 176 - 2, 183 - 51 - 20);
-				pendingOffset = 0;
+				closeFade = 0;
 				backdrop.paint(g, 0, (183 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
 				int acc = 16 + ((176 - 32) * progressTarget >> 10);
 				drawStarburst(g, 0xffffff, acc, (183 >> 1) - 16, 80);

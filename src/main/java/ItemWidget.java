@@ -75,7 +75,7 @@ public class ItemWidget {
 
 				// 1280 is 0x000500, so this is a green that dims as the fade counters grow. With
 				// both counters at 0 it gives 0x005000.
-				g.setColor( 1280 * ( 16 - midlet.cursorSpan - midlet.pendingOffset ) );
+				g.setColor( 1280 * ( 16 - midlet.openFade - midlet.closeFade ) );
 				g.drawRect( x, y, 10, h - 1 );
 				g.drawLine( x, y + 5 + 2, x + 11 - 1, y + 5 + 2 );
 				g.drawLine( x, y + h - 5 - 3, x + 11 - 1, y + h - 5 - 3 );
@@ -95,7 +95,7 @@ public class ItemWidget {
 				g.setColor( 0 );
 				g.fillRect( x - 1, y, 15, 13 );
 
-				g.setColor( 2560 * ( 16 - midlet.cursorSpan - midlet.pendingOffset ) );
+				g.setColor( 2560 * ( 16 - midlet.openFade - midlet.closeFade ) );
 				g.drawRect( x, y + 1, 12, 10 );
 
 				for( int i = 3; i < 10; i += 2 ) {
@@ -110,18 +110,18 @@ public class ItemWidget {
 
 				if( mode != 0 ) {
 					// Scales each colour channel to sixteenths by the fade step. For example 0xf0
-					// >> 4 = 0x0f, and 0x0f * 16 = 0xf0 when pendingOffset is 0.
-					color = ( ( color & 0xf0f0f0 ) >> 4 ) * ( 16 - midlet.pendingOffset );
+					// >> 4 = 0x0f, and 0x0f * 16 = 0xf0 when closeFade is 0.
+					color = ( ( color & 0xf0f0f0 ) >> 4 ) * ( 16 - midlet.closeFade );
 				} else {
 					y -= 3;
 				}
 
-				// A highlighted mode-5 item is the initials editor. While scrollStart is 1, keys
+				// A highlighted mode-5 item is the initials editor. While editing is 1, keys
 				// move the cursor or change the character under it.
 				if( mode == 5 && highlight == 8 ) {
-					if( midlet.scrollStart == 1 ) {
+					if( midlet.editing == 1 ) {
 						if( midlet.keyPressed[5] || midlet.keyPressed[16] ) {
-							midlet.scrollStart = 0;
+							midlet.editing = 0;
 							midlet.scrollY = midlet.scrollTarget = midlet.contentHeight;
 							midlet.takeKeyPress();
 						} else if( midlet.keyPressed[4] || midlet.keyPressed[14] ) {
@@ -150,7 +150,7 @@ public class ItemWidget {
 							}
 						}
 					} else if( midlet.keyPressed[5] || midlet.keyPressed[16] ) {
-						midlet.scrollStart = 1;
+						midlet.editing = 1;
 						if( loaded == 0 ) {
 							// The first time editing starts, the text is loaded from the 8 stored
 							// initials bytes.
@@ -168,11 +168,11 @@ public class ItemWidget {
 				if( ( mode != 3 ) && ( mode != 0 ) ) {
 					int cut = h;
 
-					if( midlet.cursorSpan != 0 ) {
+					if( midlet.openFade != 0 ) {
 						// Grows the frame height as the open animation runs, with rows lower on
 						// screen delayed more. 51 to 163 is the menu area. Until the frame is full
 						// height, the text is hidden.
-						int c = h * ( 16 - midlet.cursorSpan - ( y - 51 << 3 ) / ( 183 - 51 - 20 ) ) >> 3;
+						int c = h * ( 16 - midlet.openFade - ( y - 51 << 3 ) / ( 183 - 51 - 20 ) ) >> 3;
 
 						if( c >= h ) {
 							c = h;
@@ -194,7 +194,7 @@ public class ItemWidget {
 							boxColor += ( ( 0x33ff33 - boxColor & 0xf8f8f8 ) >> 3 ) * highlight;
 						}
 
-						g.setColor( boxColor = ( ( boxColor & 0xf0f0f0 ) >> 4 ) * ( 16 - midlet.pendingOffset ) );
+						g.setColor( boxColor = ( ( boxColor & 0xf0f0f0 ) >> 4 ) * ( 16 - midlet.closeFade ) );
 
 						int px = x, py = y + ( h - cut >> 1 ), pw = w, ph = cut;
 						g.drawLine( px, py, px, py + 2 );
@@ -215,7 +215,7 @@ public class ItemWidget {
 
 						y = py - ( h - cut >> 1 );
 
-						if( ( highlight == 8 ) && ( midlet.cursorSpan == 0 ) && ( midlet.pendingOffset == 0 ) ) {
+						if( ( highlight == 8 ) && ( midlet.openFade == 0 ) && ( midlet.closeFade == 0 ) ) {
 							// Corner dots march inward along the frame, repeating every (h-7)/2
 							// positions.
 							int ty = ( h - 7 >> 1 ) - 1 - ( ( midlet.ticker.ticks * 3 >> 2 ) % ( h - 7 >> 1 ) );
@@ -242,8 +242,8 @@ public class ItemWidget {
 
 					x += 2;
 					y += 2;
-				} else if( ( mode == 3 ) && ( midlet.cursorSpan != 0 ) ) {
-					int c = w * ( 16 - midlet.cursorSpan - ( y - 51 << 3 ) / ( 183 - 51 - 20 ) ) >> 3;
+				} else if( ( mode == 3 ) && ( midlet.openFade != 0 ) ) {
+					int c = w * ( 16 - midlet.openFade - ( y - 51 << 3 ) / ( 183 - 51 - 20 ) ) >> 3;
 
 					if( c > w ) {
 						c = w;
@@ -260,7 +260,7 @@ public class ItemWidget {
 						g.drawChars( text, i, 1, x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + i * 10 + 5 - 1, y + 2 - 0 - 1, Graphics.TOP | Graphics.HCENTER );
 					}
 
-					if( midlet.scrollStart == 1 ) {
+					if( midlet.editing == 1 ) {
 						g.setColor( 0x007800 );
 						for( int i = 0; i < 8; i++ ) {
 							g.drawRect( x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + i * 10 - 1, y - 0, 10, h - 5 );

@@ -123,7 +123,7 @@ public class Emulator {
 
 	/** Moves the selection to the menu entry and picks it, then waits out the close fade. */
 	public void pick(int entry) {
-		for (int i = 0; i < 30 && (midlet.cursorSpan != 0 || midlet.pendingOffset != 0); i++) {
+		for (int i = 0; i < 30 && (midlet.openFade != 0 || midlet.closeFade != 0); i++) {
 			tick();
 		}
 		for (int i = 0; i < 40 && midlet.selectedIndex != entry; i++) {

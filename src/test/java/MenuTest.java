@@ -21,16 +21,16 @@ public class MenuTest {
 		assertEquals(2, e.midlet.selectedIndex);
 		e.press(Emulator.FIRE);
 		// the frame fades out in steps of 3 before the target screen is set
-		assertEquals(3, e.midlet.pendingOffset);
+		assertEquals(3, e.midlet.closeFade);
 		e.ticks(4);
 		assertEquals(6, e.midlet.screenState);
 		e.tick();
 		assertEquals(13, e.midlet.screenState);
 		// the new frame opens over 8 ticks and ignores keys meanwhile
-		assertEquals(16, e.midlet.cursorSpan);
+		assertEquals(16, e.midlet.openFade);
 		e.press(Emulator.DOWN);
 		e.ticks(6);
-		assertEquals(0, e.midlet.cursorSpan);
+		assertEquals(0, e.midlet.openFade);
 		assertEquals(1, e.midlet.selectedIndex);
 	}
 

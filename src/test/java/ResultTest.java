@@ -54,13 +54,13 @@ public class ResultTest {
 		assertEquals(3, e.midlet.selectedIndex);
 		// the editor starts from the stored initials "A"; up turns the letter to B
 		e.press(Emulator.FIRE);
-		assertEquals(1, e.midlet.scrollStart);
+		assertEquals(1, e.midlet.editing);
 		e.press(Emulator.UP);
 		e.press(Emulator.RIGHT);
 		e.press(Emulator.UP);
 		e.press(Emulator.UP);
 		e.press(Emulator.FIRE);
-		assertEquals(0, e.midlet.scrollStart);
+		assertEquals(0, e.midlet.editing);
 		e.pick(4);
 		e.until(6, 10);
 		int[] best = e.midlet.bestScores;
