@@ -182,10 +182,10 @@ public class ResourceBuilder {
 		}
 
 		// The level pieces, their layers, scripts and paths
-		int[] levelMap = new int[27 * 16];
+		int[] pieceTable = new int[27 * 16];
 		int[] scriptTable = new int[6];
-		Pieces.read(new File(data, "pieces.txt"), r1, levelMap, scriptTable);
-		r1.put(16690, ints(levelMap), 1728);
+		Pieces.read(new File(data, "pieces.txt"), r1, pieceTable, scriptTable);
+		r1.put(16690, ints(pieceTable), 1728);
 		r1.put(0x4a90, ints(scriptTable), 24);
 
 		Files.write(new File(out, "r0").toPath(), r0.data);
@@ -434,7 +434,7 @@ public class ResourceBuilder {
 	 */
 	static class Pieces {
 
-		static void read(File file, Space r1, int[] levelMap, int[] scriptTable) throws IOException {
+		static void read(File file, Space r1, int[] pieceTable, int[] scriptTable) throws IOException {
 			List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 			for (int n = 0; n < lines.size(); n++) {
 				String[] f = lines.get(n).trim().split("\\s+");
@@ -472,22 +472,22 @@ public class ResourceBuilder {
 				n--;
 				int o = index * 16;
 				boolean withTiles = header.get("tiles") == 1;
-				levelMap[o] = withTiles ? r1.add(tiles) : 0;
-				levelMap[o + 1] = withTiles ? tiles.length : -1;
-				levelMap[o + 2] = r1.add(overlay);
-				levelMap[o + 3] = overlay.length;
-				levelMap[o + 4] = r1.add(meta);
-				levelMap[o + 5] = meta.length;
-				levelMap[o + 6] = w;
-				levelMap[o + 7] = h;
-				levelMap[o + 8] = header.get("pivotx");
-				levelMap[o + 9] = header.get("pivoty");
-				levelMap[o + 10] = script.size() > 6 ? r1.add(script.toByteArray()) : -1;
-				levelMap[o + 11] = script.size() > 6 ? script.size() : 0;
-				levelMap[o + 12] = path.size() > 0 ? r1.add(path.toByteArray()) : r1.base;
-				levelMap[o + 13] = path.size();
-				levelMap[o + 14] = header.containsKey("lap") ? header.get("lap") : header.get("x") | header.get("y") << 8;
-				levelMap[o + 15] = header.get("base");
+				pieceTable[o] = withTiles ? r1.add(tiles) : 0;
+				pieceTable[o + 1] = withTiles ? tiles.length : -1;
+				pieceTable[o + 2] = r1.add(overlay);
+				pieceTable[o + 3] = overlay.length;
+				pieceTable[o + 4] = r1.add(meta);
+				pieceTable[o + 5] = meta.length;
+				pieceTable[o + 6] = w;
+				pieceTable[o + 7] = h;
+				pieceTable[o + 8] = header.get("pivotx");
+				pieceTable[o + 9] = header.get("pivoty");
+				pieceTable[o + 10] = script.size() > 6 ? r1.add(script.toByteArray()) : -1;
+				pieceTable[o + 11] = script.size() > 6 ? script.size() : 0;
+				pieceTable[o + 12] = path.size() > 0 ? r1.add(path.toByteArray()) : r1.base;
+				pieceTable[o + 13] = path.size();
+				pieceTable[o + 14] = header.containsKey("lap") ? header.get("lap") : header.get("x") | header.get("y") << 8;
+				pieceTable[o + 15] = header.get("base");
 			}
 		}
 

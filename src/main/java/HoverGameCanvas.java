@@ -38,7 +38,7 @@ public class HoverGameCanvas extends Canvas {
      * Two path rings of 64 segments, 8 ints each: x, y, half-width, ground type, ground level,
      * left overlay, right overlay, heading in degrees. Path 1 is only used while a fork is active.
      */
-    public int[][] carData;
+    public int[][] trackPath;
     public int[] objX = new int[5];
     public int[] objY = new int[5];
     public int[] objVelX = new int[5];
@@ -66,7 +66,7 @@ public class HoverGameCanvas extends Canvas {
     public int checkpointX, checkpointY;
     public int spawnTimer;
     public short tick;
-    public short chaseStartTick;
+    public short forkStartTick;
     public short lapCount;
     public short timeRemaining;
     public byte ammo;
@@ -87,7 +87,7 @@ public class HoverGameCanvas extends Canvas {
     public int camTargetX, camTargetY;
     public int cheatBuffer;
     public boolean hasTarget, cameraLocked;
-    public int lockedTarget, targetAngle, targetZ, targetType;
+    public int lockedPiece, pieceHeading, pieceWidth, pieceLevel;
     public int checkpointCount;
     public int idleTicks;
     public Player musicPlayer;
@@ -149,8 +149,8 @@ public class HoverGameCanvas extends Canvas {
      */
     public final void saveState(ByteArrayOutputStream stream) {
         try {
-            writeIntArray(stream, carData[0]);
-            writeIntArray(stream, carData[1]);
+            writeIntArray(stream, trackPath[0]);
+            writeIntArray(stream, trackPath[1]);
 
             writeIntArray(stream, objX);
             writeIntArray(stream, objY);
@@ -184,7 +184,7 @@ public class HoverGameCanvas extends Canvas {
             writeInt(stream, checkpointY);
             writeInt(stream, spawnTimer);
             writeShort(stream, tick);
-            writeShort(stream, chaseStartTick);
+            writeShort(stream, forkStartTick);
             writeShort(stream, lapCount);
             writeShort(stream, timeRemaining);
             stream.write(ammo);
@@ -241,8 +241,8 @@ public class HoverGameCanvas extends Canvas {
      */
     public final void loadState(ByteArrayInputStream stream) {
         try {
-            carData[0] = readIntArray(stream);
-            carData[1] = readIntArray(stream);
+            trackPath[0] = readIntArray(stream);
+            trackPath[1] = readIntArray(stream);
 
             objX = readIntArray(stream);
             objY = readIntArray(stream);
@@ -273,7 +273,7 @@ public class HoverGameCanvas extends Canvas {
             checkpointY = readInt(stream);
             spawnTimer = readInt(stream);
             tick = readShort(stream);
-            chaseStartTick = readShort(stream);
+            forkStartTick = readShort(stream);
             lapCount = readShort(stream);
             timeRemaining = readShort(stream);
             ammo = (byte) stream.read();
@@ -289,7 +289,7 @@ public class HoverGameCanvas extends Canvas {
 
     /**
      * Loads the fixed data tables from the midlet's resource block by offset and length, then the
-     * object sprite sheets. The carData rings and tileStamps are sized for a 64x64 map of 64
+     * object sprite sheets. The trackPath rings and tileStamps are sized for a 64x64 map of 64
      * segments.
      */
     public HoverGameCanvas(HoverTestMIDlet midlet) {
@@ -297,9 +297,9 @@ public class HoverGameCanvas extends Canvas {
         keyUp = new boolean[19];
         keyPressedEdge = new boolean[19];
 
-        carData = new int[2][];
-        carData[0] = new int[64 * 8];
-        carData[1] = new int[64 * 8];
+        trackPath = new int[2][];
+        trackPath[0] = new int[64 * 8];
+        trackPath[1] = new int[64 * 8];
         tileStamps = new short[64 * 64];
 
         colorTable = midlet.readInts(11002, 60);
@@ -353,14 +353,14 @@ public class HoverGameCanvas extends Canvas {
     /**
      * Stamps level piece `index` into the three tile layers at tile (startX, startY), turned by
      * `rotation` quarter turns. It then runs the piece's placement script and, on stage 0, appends
-     * the piece's path points to carData[0]. A levelMap record is 16 ints per piece.
+     * the piece's path points to trackPath[0]. A pieceTable record is 16 ints per piece.
      */
-    public final void spawnObject(int index, int startX, int startY, int rotation) {
-        int outWidth = midlet.levelMap[index * 16 + 6];
-        int outHeight = midlet.levelMap[index * 16 + 7];
+    public final void placePiece(int index, int startX, int startY, int rotation) {
+        int outWidth = midlet.pieceTable[index * 16 + 6];
+        int outHeight = midlet.pieceTable[index * 16 + 7];
         // The total quarter-turn count combines the caller's rotation with the piece's own base
         // rotation in field 15, kept to 0..3.
-        int step = rotation + midlet.levelMap[index * 16 + 15] & 3;
+        int step = rotation + midlet.pieceTable[index * 16 + 15] & 3;
         // Unit step for a piece column in map space: step 0 gives (stepX, stepY) = (0,-1), 1 gives
         // (1,0), 2 gives (0,1), 3 gives (-1,0).
         int stepX = (step & 1) * (1 - (step & 2));
@@ -368,13 +368,13 @@ public class HoverGameCanvas extends Canvas {
         // Adding mapWidth/mapHeight keeps the sum non-negative for small negative offsets, so the
         // later % gives a valid wrapped index. Fields 8 and 9 are the piece's pivot, rotated the
         // same way.
-        startX += mapWidth + midlet.levelMap[index * 16 + 8] * stepY + midlet.levelMap[index * 16 + 9] * stepX;
-        startY += mapHeight + midlet.levelMap[index * 16 + 9] * stepY - midlet.levelMap[index * 16 + 8] * stepX;
+        startX += mapWidth + midlet.pieceTable[index * 16 + 8] * stepY + midlet.pieceTable[index * 16 + 9] * stepX;
+        startY += mapHeight + midlet.pieceTable[index * 16 + 9] * stepY - midlet.pieceTable[index * 16 + 8] * stepX;
         byte[] ta;
         // A length of -1 in field 1 means the piece has no base tile layer and leaves the existing
         // ground.
-        if (midlet.levelMap[index * 16 + 1] != -1) {
-            ta = midlet.readBytes(midlet.levelMap[index * 16 + 0], midlet.levelMap[index * 16 + 1]);
+        if (midlet.pieceTable[index * 16 + 1] != -1) {
+            ta = midlet.readBytes(midlet.pieceTable[index * 16 + 0], midlet.pieceTable[index * 16 + 1]);
             for (int y = 0; y < outHeight; y++) {
                 for (int x = 0; x < outWidth; x++) {
                     byte val = ta[x + y * outWidth];
@@ -389,7 +389,7 @@ public class HoverGameCanvas extends Canvas {
                 }
             }
         }
-        ta = midlet.readBytes(midlet.levelMap[index * 16 + 2], midlet.levelMap[index * 16 + 3]);
+        ta = midlet.readBytes(midlet.pieceTable[index * 16 + 2], midlet.pieceTable[index * 16 + 3]);
         for (int y = 0; y < outHeight; y++) {
             for (int x = 0; x < outWidth; x++) {
                 byte val = ta[x + y * outWidth];
@@ -400,7 +400,7 @@ public class HoverGameCanvas extends Canvas {
                 tileOverlay[(startY + x * stepX - y * stepY) % mapHeight * mapWidth + (startX - y * stepX - x * stepY) % mapWidth] = advanceTile(val, step);
             }
         }
-        ta = midlet.readBytes(midlet.levelMap[index * 16 + 4], midlet.levelMap[index * 16 + 5]);
+        ta = midlet.readBytes(midlet.pieceTable[index * 16 + 4], midlet.pieceTable[index * 16 + 5]);
         for (int y = 0; y < outHeight; y++) {
             for (int x = 0; x < outWidth; x++) {
                 // A meta byte of -1 marks a transparent cell that keeps the meta already on the
@@ -412,13 +412,13 @@ public class HoverGameCanvas extends Canvas {
         }
         // Piece 1 always has a script. It is looked up per stage from a 12-pair offset table, so
         // stage must be 1 or more when piece 1 is placed: stage 1 reads entries 0 and 1.
-        if (midlet.levelMap[index * 16 + 10] != -1 || index == 1) {
+        if (midlet.pieceTable[index * 16 + 10] != -1 || index == 1) {
             if (index == 1) {
                 int[] offsets = midlet.readInts(0x4A90, 24);
                 // The +4 and -4 skip a 4-byte header at the start of each script block.
                 scriptData = midlet.readBytes(offsets[(stage << 1) - 2] + 4, offsets[(stage << 1) - 1] - 4);
             } else {
-                scriptData = midlet.readBytes(midlet.levelMap[index * 16 + 10] + 4, midlet.levelMap[index * 16 + 11] - 4);
+                scriptData = midlet.readBytes(midlet.pieceTable[index * 16 + 10] + 4, midlet.pieceTable[index * 16 + 11] - 4);
             }
             scriptPos = 0;
             // Script format: a big-endian record count, then records. Kind 0 places the player
@@ -475,7 +475,7 @@ public class HoverGameCanvas extends Canvas {
             return;
         }
         // Each path point is 7 shorts, or 14 bytes, in field 12's data.
-        int numPoints = midlet.levelMap[index * 16 + 13] / 14;
+        int numPoints = midlet.pieceTable[index * 16 + 13] / 14;
         for (int y = 0; y < outHeight; ++y) {
             for (int x = 0; x < outWidth; ++x) {
                 // Stamping the piece's cells with the current tick stops the track generator from
@@ -485,8 +485,8 @@ public class HoverGameCanvas extends Canvas {
         }
         // The path heading removes the piece's own base rotation, giving only the caller's quarter
         // turns, for example step 3 with base 1 gives 2, or 180 degrees.
-        int adjustedStep = step + 4 - midlet.levelMap[index * 16 + 15] & 3;
-        short[] points = midlet.readShorts(midlet.levelMap[index * 16 + 12], midlet.levelMap[index * 16 + 13]);
+        int adjustedStep = step + 4 - midlet.pieceTable[index * 16 + 15] & 3;
+        short[] points = midlet.readShorts(midlet.pieceTable[index * 16 + 12], midlet.pieceTable[index * 16 + 13]);
         for (int p = 0; p < numPoints; p++) {
             // The first point overwrites the current ring segment, and every later point advances
             // the ring and the tick together so tick keeps counting segments.
@@ -496,14 +496,14 @@ public class HoverGameCanvas extends Canvas {
             }
             short x = points[p * 7 + 0];
             short y = points[p * 7 + 1];
-            carData[0][trackIndex * 8 + 0] = (startX * 256 - y * stepX - x * stepY) % (mapWidth * 256);
-            carData[0][trackIndex * 8 + 1] = (startY * 256 + x * stepX - y * stepY) % (mapHeight * 256);
-            carData[0][trackIndex * 8 + 2] = points[p * 7 + 2];
-            carData[0][trackIndex * 8 + 3] = points[p * 7 + 3];
-            carData[0][trackIndex * 8 + 4] = points[p * 7 + 4];
-            carData[0][trackIndex * 8 + 5] = points[p * 7 + 5];
-            carData[0][trackIndex * 8 + 6] = points[p * 7 + 6];
-            carData[0][trackIndex * 8 + 7] = adjustedStep * 90;
+            trackPath[0][trackIndex * 8 + 0] = (startX * 256 - y * stepX - x * stepY) % (mapWidth * 256);
+            trackPath[0][trackIndex * 8 + 1] = (startY * 256 + x * stepX - y * stepY) % (mapHeight * 256);
+            trackPath[0][trackIndex * 8 + 2] = points[p * 7 + 2];
+            trackPath[0][trackIndex * 8 + 3] = points[p * 7 + 3];
+            trackPath[0][trackIndex * 8 + 4] = points[p * 7 + 4];
+            trackPath[0][trackIndex * 8 + 5] = points[p * 7 + 5];
+            trackPath[0][trackIndex * 8 + 6] = points[p * 7 + 6];
+            trackPath[0][trackIndex * 8 + 7] = adjustedStep * 90;
         }
     }
 
@@ -556,7 +556,7 @@ public class HoverGameCanvas extends Canvas {
             freshMap = 1;
             if (stage == 0) {
                 // -1 means no fork is active. nextCheckpoint restarts at the first ring segment.
-                chaseStartTick = -1;
+                forkStartTick = -1;
                 nextCheckpoint = 0;
             }
 
@@ -591,7 +591,7 @@ public class HoverGameCanvas extends Canvas {
                 objVelX[e] = 0;
                 objVelY[e] = 0;
                 objAirborne[e] = 0;
-                // -1 marks an object slot as empty. The script run by spawnObject fills the slots
+                // -1 marks an object slot as empty. The script run by placePiece fills the slots
                 // it uses.
                 objState[e] = -1;
             }
@@ -600,7 +600,7 @@ public class HoverGameCanvas extends Canvas {
             tick = 0;
             // Stage 0 starts from piece 0 and the other stages from piece 1, whose script is
             // chosen by stage.
-            spawnObject(stage == 0 ? 0 : 1, 0, 0, 0);
+            placePiece(stage == 0 ? 0 : 1, 0, 0, 0);
             if (tileImages[0] == null) {
                 midlet.waitFrame(10);
             }
@@ -630,7 +630,7 @@ public class HoverGameCanvas extends Canvas {
                         int spot = 2 + randomInt(10);
                         // Field 14 of these pieces packs the tile position: low byte x, next byte
                         // y.
-                        spawnObject(spot, midlet.levelMap[spot * 16 + 14] & 255, midlet.levelMap[spot * 16 + 14] >> 8, 0);
+                        placePiece(spot, midlet.pieceTable[spot * 16 + 14] & 255, midlet.pieceTable[spot * 16 + 14] >> 8, 0);
                     }
                     break;
                 case 2:
@@ -642,12 +642,12 @@ public class HoverGameCanvas extends Canvas {
 
                     for (i = 0; i < 2; ++i) {
                         int spot = 2 + randomInt(10);
-                        spawnObject(spot, midlet.levelMap[spot * 16 + 14] & 255, midlet.levelMap[spot * 16 + 14] >> 8, 0);
+                        placePiece(spot, midlet.pieceTable[spot * 16 + 14] & 255, midlet.pieceTable[spot * 16 + 14] >> 8, 0);
                     }
 
                     // Stage 2 always places pieces 12..15 as well, at their own packed positions.
                     for (i = 12; i <= 15; ++i) {
-                        spawnObject(i, midlet.levelMap[i * 16 + 14] & 255, midlet.levelMap[i * 16 + 14] >> 8, 0);
+                        placePiece(i, midlet.pieceTable[i * 16 + 14] & 255, midlet.pieceTable[i * 16 + 14] >> 8, 0);
                     }
                     break;
                 case 3:
@@ -676,7 +676,7 @@ public class HoverGameCanvas extends Canvas {
 
         cheatMode = false;
         firstFrame = true;
-        lockedTarget = -1;
+        lockedPiece = -1;
         idleTicks = 0;
         if (tileImages[0] == null) {
             midlet.waitFrame(40);
@@ -1049,12 +1049,12 @@ public class HoverGameCanvas extends Canvas {
                 // The line is drawn across the ring segment just before lapEnd, at its half-width
                 // plus half a tile on each side, perpendicular to its heading.
                 int seg = (lapEnd - 1) % 64 * 8;
-                int cos = cosFixed(carData[0][seg + 7]);
-                int sin = sinFixed(carData[0][seg + 7]);
-                int x1 = (carData[0][seg + 0] + ((carData[0][seg + 2] + 128) * cos >> 10) << 4 >> 8) - screenX;
-                int y1 = (carData[0][seg + 1] + ((carData[0][seg + 2] + 128) * sin >> 10) << 4 >> 8) - screenY;
-                int x2 = (carData[0][seg + 0] - ((carData[0][seg + 2] + 128) * cos >> 10) << 4 >> 8) - screenX;
-                int y2 = (carData[0][seg + 1] - ((carData[0][seg + 2] + 128) * sin >> 10) << 4 >> 8) - screenY;
+                int cos = cosFixed(trackPath[0][seg + 7]);
+                int sin = sinFixed(trackPath[0][seg + 7]);
+                int x1 = (trackPath[0][seg + 0] + ((trackPath[0][seg + 2] + 128) * cos >> 10) << 4 >> 8) - screenX;
+                int y1 = (trackPath[0][seg + 1] + ((trackPath[0][seg + 2] + 128) * sin >> 10) << 4 >> 8) - screenY;
+                int x2 = (trackPath[0][seg + 0] - ((trackPath[0][seg + 2] + 128) * cos >> 10) << 4 >> 8) - screenX;
+                int y2 = (trackPath[0][seg + 1] - ((trackPath[0][seg + 2] + 128) * sin >> 10) << 4 >> 8) - screenY;
 
                 // When the wrapped endpoint is far off screen it is moved by one map width in
                 // pixels, so a line near the map seam still appears.
@@ -1689,13 +1689,13 @@ public class HoverGameCanvas extends Canvas {
             int dy = (entities[e + 2] - y + (3 * mapHeight << 7)) % (mapHeight << 8) - (mapHeight << 7);
             if (dx * dx + dy * dy < reach2) {
                 // Kinds 2, 3 and 4 are destroyed and explode in turn, with a large effect of 256.
-                // Kind 0 becomes an enemy. Others are knocked away, except pickups still counting
-                // down, and pickups on stage 0 at difficulty 0.
+                // Kind 0 leaves a random pickup. Others are knocked away, except pickups still
+                // counting down, and pickups on stage 0 at difficulty 0.
                 if (entities[e + 0] != 2 && entities[e + 0] != 3 && entities[e + 0] != 4) {
                     if (entities[e + 0] == 0) {
                         entities[e + 0] = -1;
                         spawnEffect(entities[e + 1], entities[e + 2], 8);
-                        spawnEnemy(-1, -1, entities[e + 1], entities[e + 2]);
+                        spawnEntity(-1, -1, entities[e + 1], entities[e + 2]);
                     } else if ((entities[e + 0] < 7 || entities[e + 6] == 0) && (stage != 0 || difficulty != 0 || entities[e + 0] < 7)) {
                         entities[e + 3] = 1;
                         entities[e + 4] = dx >> 3;
@@ -1719,7 +1719,7 @@ public class HoverGameCanvas extends Canvas {
      * up if none is free. A kind of -1 picks a random kind 7..12, excluding ones the stage
      * disallows. Field 6 starts at 8, a countdown before the entity can be knocked by blasts.
      */
-    public final void spawnEnemy(int slot, int kind, int x, int y) {
+    public final void spawnEntity(int slot, int kind, int x, int y) {
         if (slot == -1) {
             for (int i = 0; i < 8; ++i) {
                 if (entities[(8 + i) * 7 + 0] == -1) {
@@ -1783,7 +1783,7 @@ public class HoverGameCanvas extends Canvas {
 
         objDamage[obj] += amount;
         // Exceeding the cap destroys the object. A destroyed opponent is replaced by a random
-        // enemy entity at its position.
+        // pickup at its position.
         if (objDamage[obj] > maxDamage) {
             int mass = objectStats[(objState[obj] & 15) * 8 + 2];
             objState[obj] = -1;
@@ -1795,7 +1795,7 @@ public class HoverGameCanvas extends Canvas {
                     score += maxDamage * scoreFactor;
                 }
 
-                spawnEnemy(-1, -1, objX[obj], objY[obj]);
+                spawnEntity(-1, -1, objX[obj], objY[obj]);
             }
         }
     }
@@ -1889,14 +1889,14 @@ public class HoverGameCanvas extends Canvas {
 
                     // Path 1 is checked too once a fork has been generated past the player (8
                     // segments behind generation).
-                    for (int path = 0; path < (this.chaseStartTick != -1 && tick - 8 >= this.chaseStartTick ? 2 : 1); ++path) {
-                        int cos = cosFixed(carData[path][nextCheckpoint * 8 + 7]);
-                        int sin = sinFixed(carData[path][nextCheckpoint * 8 + 7]);
+                    for (int path = 0; path < (this.forkStartTick != -1 && tick - 8 >= this.forkStartTick ? 2 : 1); ++path) {
+                        int cos = cosFixed(trackPath[path][nextCheckpoint * 8 + 7]);
+                        int sin = sinFixed(trackPath[path][nextCheckpoint * 8 + 7]);
                         // The 0x3fff mask wraps the difference on the 64-tile map, giving a signed
                         // result in [-8192, 8192).
-                        int dx = (objX[0] - carData[path][nextCheckpoint * 8 + 0] + 8192 & 0x3fff) - 8192;
-                        int dy = (objY[0] - carData[path][nextCheckpoint * 8 + 1] + 8192 & 0x3fff) - 8192;
-                        int reach = carData[path][nextCheckpoint * 8 + 2] + 512;
+                        int dx = (objX[0] - trackPath[path][nextCheckpoint * 8 + 0] + 8192 & 0x3fff) - 8192;
+                        int dy = (objY[0] - trackPath[path][nextCheckpoint * 8 + 1] + 8192 & 0x3fff) - 8192;
+                        int reach = trackPath[path][nextCheckpoint * 8 + 2] + 512;
                         int dist = dx * dx + dy * dy;
                         if (dx * sin - dy * cos > -2097152 && dist < reach * reach) {
                             onTrack = 1;
@@ -1909,8 +1909,8 @@ public class HoverGameCanvas extends Canvas {
                     }
 
                     if (onTrack == 0) {
-                        int cos = cosFixed(carData[nearest][nextCheckpoint * 8 + 7]);
-                        int sin = sinFixed(carData[nearest][nextCheckpoint * 8 + 7]);
+                        int cos = cosFixed(trackPath[nearest][nextCheckpoint * 8 + 7]);
+                        int sin = sinFixed(trackPath[nearest][nextCheckpoint * 8 + 7]);
                         if (sin * objSin[0] + cos * objCos[0] < 0) {
                             objSteerRight[0] = sin * objCos[0] - cos * objSin[0] < 0 ? (byte) 0 : (byte) 1;
                             objSteerLeft[0] = (byte) (1 - objSteerRight[0]);
@@ -2462,12 +2462,12 @@ public class HoverGameCanvas extends Canvas {
         cameraLocked = hasTarget && camTargetX > targetX - 256 && camTargetX < targetX + 256 && camTargetY > targetY - 256 && camTargetY < targetY + 256;
 
         if (stage == 0) {
-            for (int path = 0; path < (this.chaseStartTick != -1 && tick - 8 >= this.chaseStartTick ? 2 : 1); ++path) {
-                int cos = cosFixed(carData[path][nextCheckpoint * 8 + 7]);
-                int sin = sinFixed(carData[path][nextCheckpoint * 8 + 7]);
-                int dx = (objX[0] - carData[path][nextCheckpoint * 8 + 0] + 8192 & 0x3fff) - 8192;
-                int dy = (objY[0] - carData[path][nextCheckpoint * 8 + 1] + 8192 & 0x3fff) - 8192;
-                int reach = carData[path][nextCheckpoint * 8 + 2] + 512;
+            for (int path = 0; path < (this.forkStartTick != -1 && tick - 8 >= this.forkStartTick ? 2 : 1); ++path) {
+                int cos = cosFixed(trackPath[path][nextCheckpoint * 8 + 7]);
+                int sin = sinFixed(trackPath[path][nextCheckpoint * 8 + 7]);
+                int dx = (objX[0] - trackPath[path][nextCheckpoint * 8 + 0] + 8192 & 0x3fff) - 8192;
+                int dy = (objY[0] - trackPath[path][nextCheckpoint * 8 + 1] + 8192 & 0x3fff) - 8192;
+                int reach = trackPath[path][nextCheckpoint * 8 + 2] + 512;
                 // The checkpoint is passed when the player is past the segment's line and within
                 // its half-width plus 2 tiles.
                 if (dx * sin - dy * cos > 0 && dx * dx + dy * dy < reach * reach) {
@@ -2475,17 +2475,17 @@ public class HoverGameCanvas extends Canvas {
                     nextCheckpoint = (byte) ((nextCheckpoint + 1) % 64);
                     // Once the player is well past the fork start, the fork is settled. If the
                     // player took path 1, that part of path 1 is copied over path 0.
-                    if (this.chaseStartTick != -1 && tick > this.chaseStartTick + 8 + 4) {
+                    if (this.forkStartTick != -1 && tick > this.forkStartTick + 8 + 4) {
                         if (path == 1) {
                             // the player took the fork, so it becomes the main track
-                            for (int t = this.chaseStartTick; t <= tick; ++t) {
+                            for (int t = this.forkStartTick; t <= tick; ++t) {
                                 for (int k = 0; k < 8; ++k) {
-                                    carData[0][t % 64 * 8 + k] = carData[1][t % 64 * 8 + k];
+                                    trackPath[0][t % 64 * 8 + k] = trackPath[1][t % 64 * 8 + k];
                                 }
                             }
                         }
 
-                        this.chaseStartTick = -1;
+                        this.forkStartTick = -1;
                     }
 
                     for (int o = 1; o < 5; ++o) {
@@ -2514,19 +2514,19 @@ public class HoverGameCanvas extends Canvas {
 
             // When generation is less than 8 segments ahead and no fork is active, a fixed piece
             // (16..26) may be chosen to insert. A lock persists until the path lines up with it.
-            if ((trackIndex + 64 - nextCheckpoint) % 64 < 8 && (this.chaseStartTick == -1 && randomInt(128) <= lapCount || this.lockedTarget != -1)) {
-                int chosen = this.lockedTarget;
-                int savedType = this.targetType;
-                int savedZ = this.targetZ;
+            if ((trackIndex + 64 - nextCheckpoint) % 64 < 8 && (this.forkStartTick == -1 && randomInt(128) <= lapCount || this.lockedPiece != -1)) {
+                int chosen = this.lockedPiece;
+                int savedType = this.pieceLevel;
+                int savedZ = this.pieceWidth;
                 if (chosen == -1) {
                     int matches = 0;
 
                     for (int piece = 16; piece <= 26; ++piece) {
-                        short[] header = midlet.readShorts(midlet.levelMap[piece * 16 + 12], 14);
+                        short[] header = midlet.readShorts(midlet.pieceTable[piece * 16 + 12], 14);
                         // A piece fits when its first path point matches the current segment's
                         // ground and overlays and the lap is at least its field 14. The matches
                         // are sampled uniformly.
-                        if (carData[0][trackIndex * 8 + 3] == header[3] && carData[0][trackIndex * 8 + 5] == header[5] && carData[0][trackIndex * 8 + 6] == header[6] && lapCount >= midlet.levelMap[piece * 16 + 14]) {
+                        if (trackPath[0][trackIndex * 8 + 3] == header[3] && trackPath[0][trackIndex * 8 + 5] == header[5] && trackPath[0][trackIndex * 8 + 6] == header[6] && lapCount >= midlet.pieceTable[piece * 16 + 14]) {
                             ++matches;
                             if (randomInt(matches) == 0) {
                                 chosen = piece;
@@ -2538,27 +2538,27 @@ public class HoverGameCanvas extends Canvas {
                 if (chosen != -1) {
                     // Maps the heading into [-45, 315) for comparison with the quarter-turn
                     // target.
-                    int angle = (carData[0][trackIndex * 8 + 7] + 405) % 360 - 45;
+                    int angle = (trackPath[0][trackIndex * 8 + 7] + 405) % 360 - 45;
                     // Inserts the piece once the path heading, width and level have been steered
                     // to match its entry. The track is then re-smoothed around the whole ring.
-                    if (spawnTimer > 6 && this.targetType == carData[0][trackIndex * 8 + 4] && this.targetZ > carData[0][trackIndex * 8 + 2] - 192 && this.targetZ < carData[0][trackIndex * 8 + 2] + 192 && targetAngle > angle - 8 && targetAngle < angle + 8) {
-                        this.lockedTarget = -1;
+                    if (spawnTimer > 6 && this.pieceLevel == trackPath[0][trackIndex * 8 + 4] && this.pieceWidth > trackPath[0][trackIndex * 8 + 2] - 192 && this.pieceWidth < trackPath[0][trackIndex * 8 + 2] + 192 && pieceHeading > angle - 8 && pieceHeading < angle + 8) {
+                        this.lockedPiece = -1;
                         int segment = trackIndex;
-                        spawnObject(chosen, carData[0][trackIndex * 8 + 0] >> 8, carData[0][trackIndex * 8 + 1] >> 8, targetAngle / 90);
-                        spawnTimer = -(midlet.levelMap[chosen * 16 + 7] >> 1);
+                        placePiece(chosen, trackPath[0][trackIndex * 8 + 0] >> 8, trackPath[0][trackIndex * 8 + 1] >> 8, pieceHeading / 90);
+                        spawnTimer = -(midlet.pieceTable[chosen * 16 + 7] >> 1);
 
                         do {
                             int next = (segment + 1) % 64;
                             carveTrack(0, next, 0, segment);
                             segment = next;
                         } while (segment != trackIndex);
-                    } else if (this.lockedTarget == -1) {
-                        short[] header = midlet.readShorts(midlet.levelMap[chosen * 16 + 12], 14);
-                        this.lockedTarget = chosen;
+                    } else if (this.lockedPiece == -1) {
+                        short[] header = midlet.readShorts(midlet.pieceTable[chosen * 16 + 12], 14);
+                        this.lockedPiece = chosen;
                         // Snaps to a quarter turn, for example 130 gives 90.
-                        targetAngle = angle / 90 * 90;
-                        this.targetType = header[4];
-                        this.targetZ = header[2];
+                        pieceHeading = angle / 90 * 90;
+                        this.pieceLevel = header[4];
+                        this.pieceWidth = header[2];
                     }
                 }
             }
@@ -2573,108 +2573,108 @@ public class HoverGameCanvas extends Canvas {
                 ++spawnTimer;
                 // A fork starts only on a segment whose two overlays match and are not 104, with
                 // no lock active, well before the lap end, at a chance that rises with the lap.
-                if (this.chaseStartTick == -1 && this.lockedTarget == -1 && carData[0][prev * 8 + 5] == carData[0][prev * 8 + 6] && carData[0][prev * 8 + 5] != 104 && (lapCount + 1) * 40 + lapCount * lapCount - 32 > tick + 16 && randomInt(512) <= lapCount) {
-                    this.chaseStartTick = tick;
+                if (this.forkStartTick == -1 && this.lockedPiece == -1 && trackPath[0][prev * 8 + 5] == trackPath[0][prev * 8 + 6] && trackPath[0][prev * 8 + 5] != 104 && (lapCount + 1) * 40 + lapCount * lapCount - 32 > tick + 16 && randomInt(512) <= lapCount) {
+                    this.forkStartTick = tick;
                 }
 
-                for (int path = 0; path < (this.chaseStartTick == -1 ? 1 : 2); ++path) {
+                for (int path = 0; path < (this.forkStartTick == -1 ? 1 : 2); ++path) {
                     // On the fork's first tick both paths branch from path 0. After that each path
                     // continues from itself.
-                    int source = path != 0 && tick != this.chaseStartTick ? 1 : 0;
-                    int cos = cosFixed(carData[source][prev * 8 + 7]);
-                    int sin = sinFixed(carData[source][prev * 8 + 7]);
-                    carData[path][trackIndex * 8 + 0] = carData[source][prev * 8 + 0] + (sin >> 1) & 0x3fff;
-                    carData[path][trackIndex * 8 + 1] = carData[source][prev * 8 + 1] - (cos >> 1) & 0x3fff;
-                    carData[path][trackIndex * 8 + 7] = carData[source][prev * 8 + 7];
-                    if (this.lockedTarget != -1) {
-                        int turn = (targetAngle - carData[0][trackIndex * 8 + 7] + 540) % 360 - 180;
+                    int source = path != 0 && tick != this.forkStartTick ? 1 : 0;
+                    int cos = cosFixed(trackPath[source][prev * 8 + 7]);
+                    int sin = sinFixed(trackPath[source][prev * 8 + 7]);
+                    trackPath[path][trackIndex * 8 + 0] = trackPath[source][prev * 8 + 0] + (sin >> 1) & 0x3fff;
+                    trackPath[path][trackIndex * 8 + 1] = trackPath[source][prev * 8 + 1] - (cos >> 1) & 0x3fff;
+                    trackPath[path][trackIndex * 8 + 7] = trackPath[source][prev * 8 + 7];
+                    if (this.lockedPiece != -1) {
+                        int turn = (pieceHeading - trackPath[0][trackIndex * 8 + 7] + 540) % 360 - 180;
                         if (turn < -4) {
-                            carData[path][trackIndex * 8 + 7] -= 8;
+                            trackPath[path][trackIndex * 8 + 7] -= 8;
                         } else if (turn > 4) {
-                            carData[path][trackIndex * 8 + 7] += 8;
+                            trackPath[path][trackIndex * 8 + 7] += 8;
                         }
                     } else {
                         // A free path wanders up to ±16 degrees. At the fork start the two paths
                         // split by a sharp turn in opposite directions, then curve slightly apart.
-                        carData[path][trackIndex * 8 + 7] += (this.chaseStartTick == -1 ? randomInt(33) - 16 : (path << 1) - 1) + (tick == this.chaseStartTick ? (tick & 31) + 16 - (path << 6) : 0);
+                        trackPath[path][trackIndex * 8 + 7] += (this.forkStartTick == -1 ? randomInt(33) - 16 : (path << 1) - 1) + (tick == this.forkStartTick ? (tick & 31) + 16 - (path << 6) : 0);
                     }
 
-                    while (carData[path][trackIndex * 8 + 7] < -180) {
-                        carData[path][trackIndex * 8 + 7] += 360;
+                    while (trackPath[path][trackIndex * 8 + 7] < -180) {
+                        trackPath[path][trackIndex * 8 + 7] += 360;
                     }
 
-                    while (carData[path][trackIndex * 8 + 7] > 180) {
-                        carData[path][trackIndex * 8 + 7] -= 360;
+                    while (trackPath[path][trackIndex * 8 + 7] > 180) {
+                        trackPath[path][trackIndex * 8 + 7] -= 360;
                     }
 
-                    carData[path][trackIndex * 8 + 2] = carData[source][prev * 8 + 2];
-                    if (this.lockedTarget != -1) {
-                        if (carData[path][trackIndex * 8 + 2] > this.targetZ + 128) {
-                            carData[path][trackIndex * 8 + 2] -= 256;
-                        } else if (carData[path][trackIndex * 8 + 2] < this.targetZ - 128) {
-                            carData[path][trackIndex * 8 + 2] += 256;
+                    trackPath[path][trackIndex * 8 + 2] = trackPath[source][prev * 8 + 2];
+                    if (this.lockedPiece != -1) {
+                        if (trackPath[path][trackIndex * 8 + 2] > this.pieceWidth + 128) {
+                            trackPath[path][trackIndex * 8 + 2] -= 256;
+                        } else if (trackPath[path][trackIndex * 8 + 2] < this.pieceWidth - 128) {
+                            trackPath[path][trackIndex * 8 + 2] += 256;
                         }
                     } else {
                         // Width wanders by up to a tile but stays between 768 and 1024, both
                         // reduced by 16 per lap.
-                        carData[path][trackIndex * 8 + 2] += randomInt(512) - 256;
-                        if (carData[path][trackIndex * 8 + 2] < 768 - (lapCount << 4)) {
-                            carData[path][trackIndex * 8 + 2] = 768 - (lapCount << 4);
-                        } else if (carData[path][trackIndex * 8 + 2] > 1024 - (lapCount << 4)) {
-                            carData[path][trackIndex * 8 + 2] = 1024 - (lapCount << 4);
+                        trackPath[path][trackIndex * 8 + 2] += randomInt(512) - 256;
+                        if (trackPath[path][trackIndex * 8 + 2] < 768 - (lapCount << 4)) {
+                            trackPath[path][trackIndex * 8 + 2] = 768 - (lapCount << 4);
+                        } else if (trackPath[path][trackIndex * 8 + 2] > 1024 - (lapCount << 4)) {
+                            trackPath[path][trackIndex * 8 + 2] = 1024 - (lapCount << 4);
                         }
                     }
 
-                    carData[path][trackIndex * 8 + 4] = carData[source][prev * 8 + 4];
-                    if (spawnTimer > 3 && this.chaseStartTick == -1) {
-                        if (this.lockedTarget != -1) {
-                            if (this.targetType > carData[path][trackIndex * 8 + 4]) {
-                                ++carData[path][trackIndex * 8 + 4];
-                            } else if (this.targetType < carData[path][trackIndex * 8 + 4]) {
-                                --carData[path][trackIndex * 8 + 4];
+                    trackPath[path][trackIndex * 8 + 4] = trackPath[source][prev * 8 + 4];
+                    if (spawnTimer > 3 && this.forkStartTick == -1) {
+                        if (this.lockedPiece != -1) {
+                            if (this.pieceLevel > trackPath[path][trackIndex * 8 + 4]) {
+                                ++trackPath[path][trackIndex * 8 + 4];
+                            } else if (this.pieceLevel < trackPath[path][trackIndex * 8 + 4]) {
+                                --trackPath[path][trackIndex * 8 + 4];
                             }
-                        } else if (carData[source][prev * 8 + 3] == 35 && randomInt(carData[path][trackIndex * 8 + 4] != 2 && carData[path][trackIndex * 8 + 4] != 3 ? 4 : 16) == 0) {
+                        } else if (trackPath[source][prev * 8 + 3] == 35 && randomInt(trackPath[path][trackIndex * 8 + 4] != 2 && trackPath[path][trackIndex * 8 + 4] != 3 ? 4 : 16) == 0) {
                             int level;
                             do {
-                                level = carData[path][trackIndex * 8 + 4] + (randomInt(2) << 1) - 1;
+                                level = trackPath[path][trackIndex * 8 + 4] + (randomInt(2) << 1) - 1;
                             } while (level < 1 || level > 4);
 
-                            carData[path][trackIndex * 8 + 4] = (byte) level;
+                            trackPath[path][trackIndex * 8 + 4] = (byte) level;
                         }
 
-                        if (carData[path][trackIndex * 8 + 4] != carData[source][prev * 8 + 4]) {
+                        if (trackPath[path][trackIndex * 8 + 4] != trackPath[source][prev * 8 + 4]) {
                             spawnTimer = 0;
                         }
                     }
 
-                    carData[path][trackIndex * 8 + 5] = carData[source][prev * 8 + 5];
-                    carData[path][trackIndex * 8 + 6] = carData[source][prev * 8 + 6];
-                    carData[path][trackIndex * 8 + 3] = carData[source][prev * 8 + 3];
+                    trackPath[path][trackIndex * 8 + 5] = trackPath[source][prev * 8 + 5];
+                    trackPath[path][trackIndex * 8 + 6] = trackPath[source][prev * 8 + 6];
+                    trackPath[path][trackIndex * 8 + 3] = trackPath[source][prev * 8 + 3];
                     // Bounding box of the stamped area in tiles, with extra margin along the
                     // direction of travel.
-                    int minX = (carData[path][trackIndex * 8 + 0] - carData[path][trackIndex * 8 + 2] >> 8) - 9;
-                    int maxX = (carData[path][trackIndex * 8 + 0] + carData[path][trackIndex * 8 + 2] >> 8) + 9;
-                    int minY = (carData[path][trackIndex * 8 + 1] - carData[path][trackIndex * 8 + 2] >> 8) - 10;
-                    int maxY = (carData[path][trackIndex * 8 + 1] + carData[path][trackIndex * 8 + 2] >> 8) + 10;
-                    if (carData[path][trackIndex * 8 + 5] == 99 || carData[path][trackIndex * 8 + 6] == 99) {
+                    int minX = (trackPath[path][trackIndex * 8 + 0] - trackPath[path][trackIndex * 8 + 2] >> 8) - 9;
+                    int maxX = (trackPath[path][trackIndex * 8 + 0] + trackPath[path][trackIndex * 8 + 2] >> 8) + 9;
+                    int minY = (trackPath[path][trackIndex * 8 + 1] - trackPath[path][trackIndex * 8 + 2] >> 8) - 10;
+                    int maxY = (trackPath[path][trackIndex * 8 + 1] + trackPath[path][trackIndex * 8 + 2] >> 8) + 10;
+                    if (trackPath[path][trackIndex * 8 + 5] == 99 || trackPath[path][trackIndex * 8 + 6] == 99) {
                         minX -= 2;
                         minY -= 2;
                         maxX += 2;
                         maxY += 2;
                     }
 
-                    int radius2 = carData[path][trackIndex * 8 + 2] * carData[path][trackIndex * 8 + 2];
-                    byte ground = (byte) carData[path][trackIndex * 8 + 3];
+                    int radius2 = trackPath[path][trackIndex * 8 + 2] * trackPath[path][trackIndex * 8 + 2];
+                    byte ground = (byte) trackPath[path][trackIndex * 8 + 3];
                     if (ground == 35) {
                         // Ground 35 varies with the level: level 1 keeps 35 and level 4 gives 32.
-                        ground = (byte) (ground - carData[path][trackIndex * 8 + 4] + 1);
+                        ground = (byte) (ground - trackPath[path][trackIndex * 8 + 4] + 1);
                     }
 
                     // stamp the new segment into the tile map
-                    int dy = (minY << 8) + 128 - carData[path][trackIndex * 8 + 1];
+                    int dy = (minY << 8) + 128 - trackPath[path][trackIndex * 8 + 1];
                     int row = minY;
                     while (row <= maxY) {
-                        int dx = (minX << 8) + 128 - carData[path][trackIndex * 8 + 0];
+                        int dx = (minX << 8) + 128 - trackPath[path][trackIndex * 8 + 0];
                         int col = minX;
                         while (col <= maxX) {
                             // Signed distance along the heading. Only cells from 5 tiles behind to
@@ -2703,9 +2703,9 @@ public class HoverGameCanvas extends Canvas {
                                         // randomly jittered boundary. Inner cells become bare road
                                         // at the segment's level.
                                         if (dist >= radius2 * 7 >> 3 && (dist >= radius2 * 5 >> 2 || dist + (randomInt(17) - 8) * (radius2 >> 3) >= radius2)) {
-                                            tileOverlay[cell] = (byte) carData[path][trackIndex * 8 + (dx * cos + dy * sin > 0 ? 6 : 5)];
+                                            tileOverlay[cell] = (byte) trackPath[path][trackIndex * 8 + (dx * cos + dy * sin > 0 ? 6 : 5)];
                                             int side = dx * cos + dy * sin;
-                                            int outerRadius = carData[path][trackIndex * 8 + 2] + 1280 << 10;
+                                            int outerRadius = trackPath[path][trackIndex * 8 + 2] + 1280 << 10;
                                             if (tileOverlay[cell] == 0) {
                                                 tileOverlay[cell] = (byte) (0 + randomInt(3));
                                             }
@@ -2715,11 +2715,11 @@ public class HoverGameCanvas extends Canvas {
                                             tileMeta[cell] = tileOverlay[cell] == 99 ? (byte) 0 : (byte) 5;
                                         } else {
                                             tileOverlay[cell] = -1;
-                                            tileMeta[cell] = (byte) carData[path][trackIndex * 8 + 4];
+                                            tileMeta[cell] = (byte) trackPath[path][trackIndex * 8 + 4];
                                         }
                                     } else if (dist < radius2 * 7 >> 3 && tileOverlay[cell] != -1) {
                                         tileOverlay[cell] = -1;
-                                        tileMeta[cell] = (byte) carData[path][trackIndex * 8 + 4];
+                                        tileMeta[cell] = (byte) trackPath[path][trackIndex * 8 + 4];
                                     }
                                 } else if (ahead > 0) {
                                     tileTypes[cell] = ground;
@@ -2737,7 +2737,7 @@ public class HoverGameCanvas extends Canvas {
             }
         }
 
-        // Random enemy spawn chance per tick rises with lap and stage and falls with difficulty.
+        // Random entity spawn chance per tick rises with lap and stage and falls with difficulty.
         // The spawn is ahead of the player on plain road.
         if (randomInt(128) < 4 + lapCount - (difficulty << 1) + (stage + (stage == 2 ? 2 : 0) << 1)) {
             int slot = randomInt(8) + 8;
@@ -2755,7 +2755,7 @@ public class HoverGameCanvas extends Canvas {
                         kind = 1;
                     }
 
-                    spawnEnemy(slot, kind, spawnX, spawnY);
+                    spawnEntity(slot, kind, spawnX, spawnY);
                 }
             }
         }
@@ -2807,17 +2807,17 @@ public class HoverGameCanvas extends Canvas {
      * otherwise.
      */
     public final void carveTrack(int path, int segment, int prevPath, int prevSegment) {
-        int margin = carData[prevPath][prevSegment * 8 + 5] != 104 && carData[prevPath][prevSegment * 8 + 6] != 104 && carData[prevPath][prevSegment * 8 + 5] == carData[path][segment * 8 + 5] && carData[prevPath][prevSegment * 8 + 6] == carData[path][segment * 8 + 6] ? 512 : 2304;
-        int minX = (carData[prevPath][prevSegment * 8 + 0] - carData[prevPath][prevSegment * 8 + 2] >> 8) - (margin >> 8);
-        int maxX = (carData[prevPath][prevSegment * 8 + 0] + carData[prevPath][prevSegment * 8 + 2] >> 8) + (margin >> 8);
-        int minY = (carData[prevPath][prevSegment * 8 + 1] - carData[prevPath][prevSegment * 8 + 2] >> 8) - (margin >> 8);
-        int maxY = (carData[prevPath][prevSegment * 8 + 1] + carData[prevPath][prevSegment * 8 + 2] >> 8) + (margin >> 8);
-        int r2 = (carData[prevPath][prevSegment * 8 + 2] + margin) * (carData[prevPath][prevSegment * 8 + 2] + margin);
+        int margin = trackPath[prevPath][prevSegment * 8 + 5] != 104 && trackPath[prevPath][prevSegment * 8 + 6] != 104 && trackPath[prevPath][prevSegment * 8 + 5] == trackPath[path][segment * 8 + 5] && trackPath[prevPath][prevSegment * 8 + 6] == trackPath[path][segment * 8 + 6] ? 512 : 2304;
+        int minX = (trackPath[prevPath][prevSegment * 8 + 0] - trackPath[prevPath][prevSegment * 8 + 2] >> 8) - (margin >> 8);
+        int maxX = (trackPath[prevPath][prevSegment * 8 + 0] + trackPath[prevPath][prevSegment * 8 + 2] >> 8) + (margin >> 8);
+        int minY = (trackPath[prevPath][prevSegment * 8 + 1] - trackPath[prevPath][prevSegment * 8 + 2] >> 8) - (margin >> 8);
+        int maxY = (trackPath[prevPath][prevSegment * 8 + 1] + trackPath[prevPath][prevSegment * 8 + 2] >> 8) + (margin >> 8);
+        int r2 = (trackPath[prevPath][prevSegment * 8 + 2] + margin) * (trackPath[prevPath][prevSegment * 8 + 2] + margin);
 
-        int dy = (minY << 8) + 128 - carData[prevPath][prevSegment * 8 + 1];
+        int dy = (minY << 8) + 128 - trackPath[prevPath][prevSegment * 8 + 1];
         int row = minY;
         while (row <= maxY) {
-            int dx = (minX << 8) + 128 - carData[prevPath][prevSegment * 8 + 0];
+            int dx = (minX << 8) + 128 - trackPath[prevPath][prevSegment * 8 + 0];
             int col = minX;
             while (col <= maxX) {
                 if (dx * dx + dy * dy < r2) {
@@ -2906,25 +2906,25 @@ public class HoverGameCanvas extends Canvas {
                                 }
 
                                 if (edges[(edgeMask << 1) + 1] != -1 && low != 72) {
-                                    tileMeta[cell] = (byte) (42 + (carData[path][segment * 8 + 4] - 1) * 4 + edges[(edgeMask << 1) + 1]);
+                                    tileMeta[cell] = (byte) (42 + (trackPath[path][segment * 8 + 4] - 1) * 4 + edges[(edgeMask << 1) + 1]);
                                 }
                             }
 
                             if (low == 72 && tileOverlay[cell] != 99) {
-                                tileMeta[cell] = (byte) carData[path][segment * 8 + 4];
+                                tileMeta[cell] = (byte) trackPath[path][segment * 8 + 4];
                             }
                         }
                     }
 
                     // Where the level changes, cells of the new ground bordering the old ground
                     // become slope tiles. Edge neighbours are tried first, then diagonals.
-                    if (carData[path][segment * 8 + 4] != carData[prevPath][prevSegment * 8 + 4] && tileTypes[cell] == (byte) (carData[path][segment * 8 + 3] - carData[path][segment * 8 + 4] + 1)) {
+                    if (trackPath[path][segment * 8 + 4] != trackPath[prevPath][prevSegment * 8 + 4] && tileTypes[cell] == (byte) (trackPath[path][segment * 8 + 3] - trackPath[path][segment * 8 + 4] + 1)) {
                         // slope tiles where the ground level changes
-                        int upper = carData[path][segment * 8 + 4] > carData[prevPath][prevSegment * 8 + 4] ? 0 : 1;
+                        int upper = trackPath[path][segment * 8 + 4] > trackPath[prevPath][prevSegment * 8 + 4] ? 0 : 1;
                         int k = 0;
                         int levelMask = 0;
                         for (; k < 4; ++k) {
-                            if (tileTypes[((row + (2 - (k & 2) >> 1) * (((k & 1) << 1) - 1) & 0x3f) << 6) + (col + ((k & 2) >> 1) * (((k & 1) << 1) - 1) & 0x3f)] == (byte) (carData[prevPath][prevSegment * 8 + 3] - carData[prevPath][prevSegment * 8 + 4] + 1)) {
+                            if (tileTypes[((row + (2 - (k & 2) >> 1) * (((k & 1) << 1) - 1) & 0x3f) << 6) + (col + ((k & 2) >> 1) * (((k & 1) << 1) - 1) & 0x3f)] == (byte) (trackPath[prevPath][prevSegment * 8 + 3] - trackPath[prevPath][prevSegment * 8 + 4] + 1)) {
                                 levelMask |= 1 << k;
                             }
                         }
@@ -2934,8 +2934,8 @@ public class HoverGameCanvas extends Canvas {
                                 if (levelMask == cornerMasksA[(k << 1) + upper]) {
                                     // Slope tile types start at 36, in 12 shapes per level band.
                                     // Meta uses the matching ramp code 6..41.
-                                    tileTypes[cell] = (byte) (36 + (4 - upper - carData[path][segment * 8 + 4]) * 12 + k);
-                                    tileMeta[cell] = (byte) ((carData[path][segment * 8 + 4] + upper) * 12 - 18 + cornerOffsets[k]);
+                                    tileTypes[cell] = (byte) (36 + (4 - upper - trackPath[path][segment * 8 + 4]) * 12 + k);
+                                    tileMeta[cell] = (byte) ((trackPath[path][segment * 8 + 4] + upper) * 12 - 18 + cornerOffsets[k]);
                                     // Setting k to 100 leaves the loop and skips the diagonal
                                     // pass.
                                     k = 100;
@@ -2946,7 +2946,7 @@ public class HoverGameCanvas extends Canvas {
                         if (k < 100) {
                             int diagonalMask = 0;
                             for (int n = 0; n < 4; ++n) {
-                                if (tileTypes[((row + (n & 2) - 1 & 0x3f) << 6) + (col + ((n & 1) << 1) - 1 & 0x3f)] == (byte) (carData[prevPath][prevSegment * 8 + 3] - carData[prevPath][prevSegment * 8 + 4] + 1)) {
+                                if (tileTypes[((row + (n & 2) - 1 & 0x3f) << 6) + (col + ((n & 1) << 1) - 1 & 0x3f)] == (byte) (trackPath[prevPath][prevSegment * 8 + 3] - trackPath[prevPath][prevSegment * 8 + 4] + 1)) {
                                     diagonalMask |= 1 << n;
                                 }
                             }
@@ -2954,8 +2954,8 @@ public class HoverGameCanvas extends Canvas {
                             if (diagonalMask != 0) {
                                 for (int n = 0; n < 12; ++n) {
                                     if (diagonalMask == cornerMasksB[(n << 1) + upper]) {
-                                        tileTypes[cell] = (byte) (36 + (4 - upper - carData[path][segment * 8 + 4]) * 12 + n);
-                                        tileMeta[cell] = (byte) ((carData[path][segment * 8 + 4] + upper) * 12 - 18 + cornerOffsets[n]);
+                                        tileTypes[cell] = (byte) (36 + (4 - upper - trackPath[path][segment * 8 + 4]) * 12 + n);
+                                        tileMeta[cell] = (byte) ((trackPath[path][segment * 8 + 4] + upper) * 12 - 18 + cornerOffsets[n]);
                                     }
                                 }
                             }

@@ -97,9 +97,9 @@ public class HoverTestMIDlet extends MIDlet {
 	public Image tileImage;
 	
 	/**
-	 * Level data read from the resources
+	 * Level pieces read from the resources, 16 ints each
 	 */
-	public int[] levelMap;
+	public int[] pieceTable;
 
 	/**
 	 * Text resource
@@ -131,7 +131,7 @@ public class HoverTestMIDlet extends MIDlet {
 			System.gc();
 			loadMapResource();
 			// 1728 bytes at 16690 give 432 ints.
-			levelMap = readInts(16690, 1728);
+			pieceTable = readInts(16690, 1728);
 		} catch (Exception e) {}
 		gameCanvas = new HoverGameCanvas(this);
 		gameCanvas.keyCodes = readBytes(0x47f2, 10);

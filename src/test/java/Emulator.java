@@ -165,8 +165,8 @@ public class Emulator {
 	/** Holds left or right for one tick, as a player steering at the track two checkpoints ahead. */
 	public void drive() {
 		int k = (canvas.nextCheckpoint + 2) % 64 * 8;
-		int dx = (canvas.carData[0][k] - canvas.objX[0] + 8192 & 0x3fff) - 8192;
-		int dy = (canvas.carData[0][k + 1] - canvas.objY[0] + 8192 & 0x3fff) - 8192;
+		int dx = (canvas.trackPath[0][k] - canvas.objX[0] + 8192 & 0x3fff) - 8192;
+		int dy = (canvas.trackPath[0][k + 1] - canvas.objY[0] + 8192 & 0x3fff) - 8192;
 		int turn = ((int) Math.toDegrees(Math.atan2(dx, -dy)) - canvas.objHeading[0] + 540) % 360 - 180;
 		if (left != turn < -10) {
 			left = !left;

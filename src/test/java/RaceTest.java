@@ -105,15 +105,15 @@ public class RaceTest {
 		HoverGameCanvas c = e.canvas;
 		int inserted = -1;
 		for (int i = 0; i < 3000 && inserted == -1 && e.midlet.screenState >= 9; i++) {
-			int locked = c.lockedTarget;
+			int locked = c.lockedPiece;
 			e.drive();
-			if (locked != -1 && c.lockedTarget == -1) {
+			if (locked != -1 && c.lockedPiece == -1) {
 				inserted = locked;
 			}
 		}
 		assertTrue(inserted >= 16 && inserted <= 26);
 		// the piece's last path point continues the ring, heading where the piece leads
-		assertEquals(c.targetAngle, c.carData[0][c.trackIndex * 8 + 7]);
+		assertEquals(c.pieceHeading, c.trackPath[0][c.trackIndex * 8 + 7]);
 	}
 
 	@Test
