@@ -27,7 +27,7 @@ public class ResourceBuilder {
 	static final int[] PARTICLE = { 0xb8b8b8, 0xff00ff, 0xc8a060, 0xff00ff, 0xff00ff };
 	static final int[] MAP_COLOUR = { 0x686868, 0x206020, 0xa08040, 0x000000, 0xc02020 };
 
-	/** Quarter turn (clockwise on screen) of the 12 ramp directions of updateObjectGrip. */
+	/** Quarter turn (clockwise on screen) of the 12 ramp directions of updateGroundHeights. */
 	static final int[] RAMP_TURN = { 1, 2, 3, 0, 7, 4, 5, 6, 11, 8, 9, 10 };
 
 	/** One address space: the bytes of a resource file and the address of its first byte. */

@@ -165,7 +165,7 @@ public class GameTickTask extends TimerTask {
 					if( state.stage == 0 ) {
 						// The round ends when objState[0] is -1 or time runs out. Result 0 records
 						// a score of -1, any other result records the real score.
-						selectedIndex = ( ( state.objState[0] == -1 ) || ( state.timeRemaining < 0 ) ) ? ( ( state.scoreFlag == 0 ) ? 1 : 0 ) : -1;
+						selectedIndex = ( ( state.objState[0] == -1 ) || ( state.timeRemaining < 0 ) ) ? ( ( state.cheatUsed == 0 ) ? 1 : 0 ) : -1;
 					} else if( state.stage == 1 ) {
 						selectedIndex = ( state.objState[0] == -1 ) ? 0 : -1;
 					} else if( state.stage == 2 ) {

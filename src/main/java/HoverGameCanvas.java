@@ -43,7 +43,7 @@ public class HoverGameCanvas extends Canvas {
     public int[] objY = new int[5];
     public int[] objVelX = new int[5];
     public int[] objVelY = new int[5];
-    public int[] objSlide = new int[5];
+    public int[] objVelZ = new int[5];
     /**
      * Entity table of 36 slots, 7 ints each: kind (-1 free), x, y, an age or animation counter, x
      * drift, y drift, and an amount or timer. Slots 8..15 take enemies and pickups, 16..23 take
@@ -54,9 +54,9 @@ public class HoverGameCanvas extends Canvas {
     public short[] objDamage = new short[5];
     /**
      * Four values per object, indexed c + (obj << 2). Bit 1 of c picks the front or back end and
-     * bit 0 picks the side. The same layout is used by objTargetGrip, objContact and objTexture.
+     * bit 0 picks the side. The same layout is used by objGroundHeight, objContact and objTexture.
      */
-    public short[] objWheelGrip = new short[20];
+    public short[] objCornerHeight = new short[20];
     public short[] tileStamps;
     public byte[] objState = new byte[5];
     public byte[] objAirborne = new byte[5];
@@ -74,19 +74,19 @@ public class HoverGameCanvas extends Canvas {
     public byte powerupTimer;
     public byte nextCheckpoint;
     public byte trackIndex, difficulty, spawnIndex;
-    public byte scoreFlag;
+    public byte cheatUsed;
     public int[] objSin = new int[5];
     public int[] objCos = new int[5];
     public int[] objContact = new int[20];
-    public short[] objTargetGrip = new short[20];
+    public short[] objGroundHeight = new short[20];
     public byte[] objTexture = new byte[20];
     public byte[] objSteerLeft = new byte[5];
     public byte[] objSteerRight = new byte[5];
     public byte[] objBrake = new byte[5];
     public int targetX, targetY, bestDist;
-    public int camTargetX, camTargetY;
+    public int aimX, aimY;
     public int cheatBuffer;
-    public boolean hasTarget, cameraLocked;
+    public boolean hasTarget, aimLocked;
     public int lockedPiece, pieceHeading, pieceWidth, pieceLevel;
     public int checkpointCount;
     public int idleTicks;
@@ -156,11 +156,11 @@ public class HoverGameCanvas extends Canvas {
             writeIntArray(stream, objY);
             writeIntArray(stream, objVelX);
             writeIntArray(stream, objVelY);
-            writeIntArray(stream, objSlide);
+            writeIntArray(stream, objVelZ);
             writeIntArray(stream, entities);
             writeShortArray(stream, objHeading);
             writeShortArray(stream, objDamage);
-            writeShortArray(stream, objWheelGrip);
+            writeShortArray(stream, objCornerHeight);
             writeShortArray(stream, tileStamps);
             // objState and objAirborne are written raw, with no length, because they are always 5
             // bytes here. loadState reads them into the existing 5-byte arrays.
@@ -248,11 +248,11 @@ public class HoverGameCanvas extends Canvas {
             objY = readIntArray(stream);
             objVelX = readIntArray(stream);
             objVelY = readIntArray(stream);
-            objSlide = readIntArray(stream);
+            objVelZ = readIntArray(stream);
             entities = readIntArray(stream);
             objHeading = readShortArray(stream);
             objDamage = readShortArray(stream);
-            objWheelGrip = readShortArray(stream);
+            objCornerHeight = readShortArray(stream);
             tileStamps = readShortArray(stream);
             stream.read(objState);
             stream.read(objAirborne);
@@ -613,7 +613,7 @@ public class HoverGameCanvas extends Canvas {
                     // and difficulty 2 gives 13 seconds.
                     timeRemaining = (short) (13 * 12 + (2 - difficulty) * 5 * 12);
                     ammo = (byte) (24 - 4 * difficulty);
-                    scoreFlag = 0;
+                    cheatUsed = 0;
                     score = 0;
                     spawnTimer = 0;
                     break;
@@ -659,17 +659,17 @@ public class HoverGameCanvas extends Canvas {
 
         }
 
-        // Rebuilds cached trigonometry and the per-corner grip for every live object, and snaps
-        // the grip to its target so nothing starts airborne or sliding.
+        // Rebuilds cached trigonometry and the per-corner heights for every live object, and snaps
+        // each corner to its ground height so nothing starts airborne or sliding.
         for (int o = 0; o < 5; o++) {
             if (objState[o] != -1) {
                 objSin[o] = sinFixed(objHeading[o]);
                 objCos[o] = cosFixed(objHeading[o]);
 
-                updateObjectGrip(o);
+                updateGroundHeights(o);
 
                 for (int g = 0; g < 4; g++) {
-                    objWheelGrip[g + (o << 2)] = objTargetGrip[g + (o << 2)];
+                    objCornerHeight[g + (o << 2)] = objGroundHeight[g + (o << 2)];
                 }
             }
         }
@@ -1195,11 +1195,11 @@ public class HoverGameCanvas extends Canvas {
                 // shadow, offset by how far the object is lifted
                 int lift = 0;
                 // Shadow size comes from the width and length stats. The lift term pushes it down
-                // and right by how far each corner is above its target grip.
+                // and right by how far each corner is above its ground height.
                 int size = objectStats[0 + 8 * (objState[obj] & 15)] * 3 + objectStats[1 + 8 * (objState[obj] & 15)] << 4 >> 10;
                 for (int c = 0; c < 4; ++c) {
-                    if (objWheelGrip[c + (obj << 2)] > objTargetGrip[c + (obj << 2)]) {
-                        lift += objWheelGrip[c + (obj << 2)] - objTargetGrip[c + (obj << 2)] >> 2;
+                    if (objCornerHeight[c + (obj << 2)] > objGroundHeight[c + (obj << 2)]) {
+                        lift += objCornerHeight[c + (obj << 2)] - objGroundHeight[c + (obj << 2)] >> 2;
                     }
                 }
 
@@ -1209,31 +1209,31 @@ public class HoverGameCanvas extends Canvas {
 
             if (obj != 0 || powerupType != 9 || powerupTimer == 0 || (timeRemaining & 7) < 4 || timeRemaining <= 0) {
                 int frame = 0;
-                // Grip differences larger than 128 between the two sides or the two ends pick a
+                // Height differences larger than 128 between the two sides or the two ends pick a
                 // tilted frame. The sides also turn the heading by one degree and the ends scale
                 // speed by 250/256 or 264/256. This changes game state during drawing, except
                 // while screenState is 9.
-                if (objWheelGrip[0 + (obj << 2)] + objWheelGrip[2 + (obj << 2)] > objWheelGrip[1 + (obj << 2)] + objWheelGrip[3 + (obj << 2)] + 128) {
+                if (objCornerHeight[0 + (obj << 2)] + objCornerHeight[2 + (obj << 2)] > objCornerHeight[1 + (obj << 2)] + objCornerHeight[3 + (obj << 2)] + 128) {
                     frame = 4;
                     if (objAirborne[obj] == 0 && midlet.screenState != 9) {
                         objHeading[obj] += 1;
                         objSin[obj] = sinFixed(objHeading[obj]);
                         objCos[obj] = cosFixed(objHeading[obj]);
                     }
-                } else if (objWheelGrip[1 + (obj << 2)] + objWheelGrip[3 + (obj << 2)] > objWheelGrip[0 + (obj << 2)] + objWheelGrip[2 + (obj << 2)] + 128) {
+                } else if (objCornerHeight[1 + (obj << 2)] + objCornerHeight[3 + (obj << 2)] > objCornerHeight[0 + (obj << 2)] + objCornerHeight[2 + (obj << 2)] + 128) {
                     frame = 3;
                     if (objAirborne[obj] == 0 && midlet.screenState != 9) {
                         objHeading[obj] -= 1;
                         objSin[obj] = sinFixed(objHeading[obj]);
                         objCos[obj] = cosFixed(objHeading[obj]);
                     }
-                } else if (objWheelGrip[0 + (obj << 2)] + objWheelGrip[1 + (obj << 2)] > objWheelGrip[2 + (obj << 2)] + objWheelGrip[3 + (obj << 2)] + 128) {
+                } else if (objCornerHeight[0 + (obj << 2)] + objCornerHeight[1 + (obj << 2)] > objCornerHeight[2 + (obj << 2)] + objCornerHeight[3 + (obj << 2)] + 128) {
                     frame = 1;
                     if (midlet.screenState != 9) {
                         objVelX[obj] = objVelX[obj] * 250 >> 8;
                         objVelY[obj] = objVelY[obj] * 250 >> 8;
                     }
-                } else if (objWheelGrip[2 + (obj << 2)] + objWheelGrip[3 + (obj << 2)] > objWheelGrip[0 + (obj << 2)] + objWheelGrip[1 + (obj << 2)] + 128) {
+                } else if (objCornerHeight[2 + (obj << 2)] + objCornerHeight[3 + (obj << 2)] > objCornerHeight[0 + (obj << 2)] + objCornerHeight[1 + (obj << 2)] + 128) {
                     frame = 2;
                     if (midlet.screenState != 9) {
                         objVelX[obj] = objVelX[obj] * 264 >> 8;
@@ -1255,9 +1255,9 @@ public class HoverGameCanvas extends Canvas {
                     pulse = 15 - pulse;
                 }
 
-                // A locked camera shows a smaller red cursor, and a free one a larger grey cursor.
+                // A locked aim shows a smaller red cursor, and a free one a larger grey cursor.
                 int size;
-                if (cameraLocked) {
+                if (aimLocked) {
                     graphics.setColor(16711680 + pulse * 7936);
                     size = 4 + (pulse >> 2);
                 } else {
@@ -1265,8 +1265,8 @@ public class HoverGameCanvas extends Canvas {
                     size = 6 + (pulse >> 2);
                 }
 
-                int cursorX = (camTargetX << 4 >> 8) - screenX;
-                int cursorY = (camTargetY << 4 >> 8) - screenY;
+                int cursorX = (aimX << 4 >> 8) - screenX;
+                int cursorY = (aimY << 4 >> 8) - screenY;
                 // Eight 6x2 and 2x6 bars form four corner brackets around the target.
                 graphics.fillRect(cursorX - size - 1, cursorY - size - 1, 6, 2);
                 graphics.fillRect(cursorX - size - 1, cursorY - size - 1, 2, 6);
@@ -1390,7 +1390,7 @@ public class HoverGameCanvas extends Canvas {
 
             graphics.fillRect(1, 1, 6 * digitCount + 1, 9);
             graphics.fillRect(1, 11, 6 * digitCount + 1, 9);
-            if ((stage != 0 && stage != 3 || score <= midlet.bestScores[scoreSlot] || (midlet.ticker.ticks & 2) != 0) && (stage != 0 || scoreFlag != 1)) {
+            if ((stage != 0 && stage != 3 || score <= midlet.bestScores[scoreSlot] || (midlet.ticker.ticks & 2) != 0) && (stage != 0 || cheatUsed != 1)) {
                 int startX = 2;
                 int padding = digitCount - textLength;
                 int k = 0;
@@ -1425,7 +1425,7 @@ public class HoverGameCanvas extends Canvas {
      * Draws an object sprite at a map position, wrapped to the copy nearest the camera. Sprites
      * more than 32 px outside the view are skipped.
      */
-    public final void drawObjectSprite(Graphics graphics, int camX, int camY, int state, int offset, int x, int y, int heading) {
+    public final void drawObjectSprite(Graphics graphics, int camX, int camY, int state, int frame, int x, int y, int heading) {
         // Shifting by 1.5 map widths before % and subtracting a half makes the result range from
         // minus to plus half a map in pixels.
         x = ((x << 4 >> 8) - camX + (3 * (mapWidth << 4) >> 1)) % (mapWidth << 4) - (mapWidth << 4 >> 1);
@@ -1456,7 +1456,7 @@ public class HoverGameCanvas extends Canvas {
         int subCol = heading & 3;
         int subRow = heading >> 2;
         // The flip bits from state bits 4 and up are passed as the last argument.
-        spriteFrames[card + offset].drawClipped(graphics, x - (frameWidth >> 1), y - (frameHeight >> 1), frameWidth * subCol, frameHeight * subRow, frameWidth, frameHeight, 0, state >> 4);
+        spriteFrames[card + frame].drawClipped(graphics, x - (frameWidth >> 1), y - (frameHeight >> 1), frameWidth * subCol, frameHeight * subRow, frameWidth, frameHeight, 0, state >> 4);
     }
 
     /**
@@ -1561,12 +1561,12 @@ public class HoverGameCanvas extends Canvas {
     }
 
     /**
-     * Sets each corner's target height (objTargetGrip) from the meta byte under it, and its
+     * Sets each corner's ground height (objGroundHeight) from the meta byte under it, and its
      * surface texture. Meta 0 is a hole (-1024). Meta 1..4 are flat levels at 256 each. Meta 5 is
      * flat at 2048. Meta 6..41 are ramps, 12 shapes per level. Meta 42 and up are diagonal
      * half-tiles of 4 per level.
      */
-    public final void updateObjectGrip(int obj) {
+    public final void updateGroundHeights(int obj) {
         for (int c = 0; c < 4; ++c) {
             int wx = objX[obj] + (-objSin[obj] * objectStats[1] * ((c >> 1) * 2 - 1) + objCos[obj] * objectStats[0] * ((c & 1) * 2 - 1) >> 11);
             int wy = objY[obj] + (objCos[obj] * objectStats[1] * ((c >> 1) * 2 - 1) + objSin[obj] * objectStats[0] * ((c & 1) * 2 - 1) >> 11);
@@ -1579,11 +1579,11 @@ public class HoverGameCanvas extends Canvas {
             int fy = wy & 255;
 
             if (meta == 0) {
-                objTargetGrip[c + (obj << 2)] = -1024;
+                objGroundHeight[c + (obj << 2)] = -1024;
             } else if (meta < 5) {
-                objTargetGrip[c + (obj << 2)] = (short) (meta << 8);
+                objGroundHeight[c + (obj << 2)] = (short) (meta << 8);
             } else if (meta == 5) {
-                objTargetGrip[c + (obj << 2)] = 2048;
+                objGroundHeight[c + (obj << 2)] = 2048;
             } else if (meta > 41) {
                 int a = fx;
                 int b = fy;
@@ -1599,7 +1599,7 @@ public class HoverGameCanvas extends Canvas {
                 if ((rot & 1) == 1) {
                     b = 255 - b;
                 }
-                objTargetGrip[c + (obj << 2)] = a < b ? 2048 : (short) base;
+                objGroundHeight[c + (obj << 2)] = a < b ? 2048 : (short) base;
             } else {
                 // Ramp height rises from the level base across the tile: dir 0..3 are straight
                 // edges and 4..11 corner shapes using max or min of the fractions. For example dir
@@ -1619,7 +1619,7 @@ public class HoverGameCanvas extends Canvas {
                 else if (dir == 9) v = base + ((fx < fy) ? fx : fy);
                 else if (dir == 10) v = base + ((fx < 255 - fy) ? fx : (255 - fy));
                 else v = base + ((255 - fx < 255 - fy) ? (255 - fx) : (255 - fy));
-                objTargetGrip[c + (obj << 2)] = (short) v;
+                objGroundHeight[c + (obj << 2)] = (short) v;
             }
 
             // The overlay's texture is used first. A -1 entry in tileTransition falls back to the
@@ -1674,7 +1674,7 @@ public class HoverGameCanvas extends Canvas {
                     int falloff = (dx * dx + dy * dy << 8) / reach2;
                     applyDamage(obj, (falloff * (radius >> 1) >> 8) + (radius >> 1), 5);
                     objAirborne[obj] = 1;
-                    objSlide[obj] += falloff * radius >> 11;
+                    objVelZ[obj] += falloff * radius >> 11;
                 }
             }
         }
@@ -1859,10 +1859,10 @@ public class HoverGameCanvas extends Canvas {
                         accepted = true;
                     }
 
-                    // Any accepted code sets scoreFlag, which hides the best score line on stage
+                    // Any accepted code sets cheatUsed, which hides the best score line on stage
                     // 0.
                     if (accepted) {
-                        scoreFlag = 1;
+                        cheatUsed = 1;
                     }
                 }
 
@@ -2002,7 +2002,7 @@ public class HoverGameCanvas extends Canvas {
                     --ammo;
                     midlet.keyPressed[keyCodes[4]] = false;
                     midlet.keyPressed[keyCodes[5]] = false;
-                    applyBlastImpact(camTargetX, camTargetY, powerupType == 12 && powerupTimer != 0 ? 256 : 8);
+                    applyBlastImpact(aimX, aimY, powerupType == 12 && powerupTimer != 0 ? 256 : 8);
                 }
             }
         } else {
@@ -2021,7 +2021,7 @@ public class HoverGameCanvas extends Canvas {
         if (stage == 1) {
             checkpointX = 13312;
             checkpointY = 14336;
-        } else if (objAirborne[0] == 0 && (timeRemaining & 15) == 0 && objContact[0] + objContact[1] + objContact[2] + objContact[3] == 0 && objWheelGrip[0] + objWheelGrip[1] + objWheelGrip[2] + objWheelGrip[3] > 1024) {
+        } else if (objAirborne[0] == 0 && (timeRemaining & 15) == 0 && objContact[0] + objContact[1] + objContact[2] + objContact[3] == 0 && objCornerHeight[0] + objCornerHeight[1] + objCornerHeight[2] + objCornerHeight[3] > 1024) {
             checkpointX = objX[0];
             checkpointY = objY[0];
         }
@@ -2071,8 +2071,8 @@ public class HoverGameCanvas extends Canvas {
             objX[obj] += objVelX[obj] * 7 >> 13;
             objY[obj] += objVelY[obj] * 7 >> 13;
             if (obj == 0) {
-                camTargetX += objVelX[obj] * 7 >> (cameraLocked ? 14 : 13);
-                camTargetY += objVelY[obj] * 7 >> (cameraLocked ? 14 : 13);
+                aimX += objVelX[obj] * 7 >> (aimLocked ? 14 : 13);
+                aimY += objVelY[obj] * 7 >> (aimLocked ? 14 : 13);
             }
 
             // Wrapping the player also shifts the camera and its stored values by the same amount,
@@ -2083,7 +2083,7 @@ public class HoverGameCanvas extends Canvas {
                 if (obj == 0) {
                     prevCamX += mapWidth << 8;
                     camX += mapWidth << 8;
-                    camTargetX += mapWidth << 8;
+                    aimX += mapWidth << 8;
                 }
             }
 
@@ -2093,7 +2093,7 @@ public class HoverGameCanvas extends Canvas {
                 if (obj == 0) {
                     prevCamX -= mapWidth << 8;
                     camX -= mapWidth << 8;
-                    camTargetX -= mapWidth << 8;
+                    aimX -= mapWidth << 8;
                 }
             }
 
@@ -2103,7 +2103,7 @@ public class HoverGameCanvas extends Canvas {
                 if (obj == 0) {
                     prevCamY += mapHeight << 8;
                     camY += mapHeight << 8;
-                    camTargetY += mapHeight << 8;
+                    aimY += mapHeight << 8;
                 }
             }
 
@@ -2113,25 +2113,25 @@ public class HoverGameCanvas extends Canvas {
                 if (obj == 0) {
                     prevCamY -= mapHeight << 8;
                     camY -= mapHeight << 8;
-                    camTargetY -= mapHeight << 8;
+                    aimY -= mapHeight << 8;
                 }
             }
 
-            updateObjectGrip(obj);
+            updateGroundHeights(obj);
 
             for (int c = 0; c < 4; ++c) {
                 // A corner whose target is more than 128 above its current height has hit a wall
                 // and gets a push of 128.
-                objContact[c + (obj << 2)] = objTargetGrip[c + (obj << 2)] > objWheelGrip[c + (obj << 2)] + 128 ? 128 : 0;
+                objContact[c + (obj << 2)] = objGroundHeight[c + (obj << 2)] > objCornerHeight[c + (obj << 2)] + 128 ? 128 : 0;
             }
 
             // Objects are only checked against each other when grounded or near the ground. The
             // two bodies must be within 256 of each other in total height.
-            if (objAirborne[obj] == 0 || objWheelGrip[0 + (obj << 2)] + objWheelGrip[1 + (obj << 2)] + objWheelGrip[2 + (obj << 2)] + objWheelGrip[3 + (obj << 2)] < objTargetGrip[0 + (obj << 2)] + objTargetGrip[1 + (obj << 2)] + objTargetGrip[2 + (obj << 2)] + objTargetGrip[3 + (obj << 2)] + 1024) {
-                int sum = objWheelGrip[0 + (obj << 2)] + objWheelGrip[1 + (obj << 2)] + objWheelGrip[2 + (obj << 2)] + objWheelGrip[3 + (obj << 2)];
+            if (objAirborne[obj] == 0 || objCornerHeight[0 + (obj << 2)] + objCornerHeight[1 + (obj << 2)] + objCornerHeight[2 + (obj << 2)] + objCornerHeight[3 + (obj << 2)] < objGroundHeight[0 + (obj << 2)] + objGroundHeight[1 + (obj << 2)] + objGroundHeight[2 + (obj << 2)] + objGroundHeight[3 + (obj << 2)] + 1024) {
+                int sum = objCornerHeight[0 + (obj << 2)] + objCornerHeight[1 + (obj << 2)] + objCornerHeight[2 + (obj << 2)] + objCornerHeight[3 + (obj << 2)];
 
                 for (int other = obj + 1; other < 5; ++other) {
-                    int otherSum = objWheelGrip[0 + (other << 2)] + objWheelGrip[1 + (other << 2)] + objWheelGrip[2 + (other << 2)] + objWheelGrip[3 + (other << 2)];
+                    int otherSum = objCornerHeight[0 + (other << 2)] + objCornerHeight[1 + (other << 2)] + objCornerHeight[2 + (other << 2)] + objCornerHeight[3 + (other << 2)];
                     if (other != obj && objState[other] != -1 && otherSum > sum - 256 && otherSum < sum + 256) {
                         int otherStats = (objState[other] & 15) * 8;
                         // The other object's own width, length and mass are passed as the box size
@@ -2273,9 +2273,9 @@ public class HoverGameCanvas extends Canvas {
                 for (int c = 0; c < 4; ++c) {
                     // A grounded corner within 128 of its target snaps to it. Corners well above
                     // their target are marked as lifted.
-                    if (objTargetGrip[c + (obj << 2)] < objWheelGrip[c + (obj << 2)] + 128 && objTargetGrip[c + (obj << 2)] > objWheelGrip[c + (obj << 2)] - 128) {
-                        objWheelGrip[c + (obj << 2)] = objTargetGrip[c + (obj << 2)];
-                    } else if (objWheelGrip[c + (obj << 2)] > objTargetGrip[c + (obj << 2)]) {
+                    if (objGroundHeight[c + (obj << 2)] < objCornerHeight[c + (obj << 2)] + 128 && objGroundHeight[c + (obj << 2)] > objCornerHeight[c + (obj << 2)] - 128) {
+                        objCornerHeight[c + (obj << 2)] = objGroundHeight[c + (obj << 2)];
+                    } else if (objCornerHeight[c + (obj << 2)] > objGroundHeight[c + (obj << 2)]) {
                         lifted |= 1 << c;
                     }
                 }
@@ -2286,21 +2286,21 @@ public class HoverGameCanvas extends Canvas {
                 if ((lifted & 3) != 3 && (lifted & 12) != 12) {
                     int average = 0;
                     for (int c = 0; c < 4; ++c) {
-                        average += objWheelGrip[c + (obj << 2)] >> 2;
+                        average += objCornerHeight[c + (obj << 2)] >> 2;
                     }
 
                     for (int c = 0; c < 4; ++c) {
-                        if (objWheelGrip[c + (obj << 2)] > objTargetGrip[c + (obj << 2)] && objWheelGrip[c + (obj << 2)] > average) {
-                            objWheelGrip[c + (obj << 2)] -= 64;
-                        } else if (objWheelGrip[c + (obj << 2)] < objTargetGrip[c + (obj << 2)] && objWheelGrip[c + (obj << 2)] < average) {
-                            objWheelGrip[c + (obj << 2)] += 64;
+                        if (objCornerHeight[c + (obj << 2)] > objGroundHeight[c + (obj << 2)] && objCornerHeight[c + (obj << 2)] > average) {
+                            objCornerHeight[c + (obj << 2)] -= 64;
+                        } else if (objCornerHeight[c + (obj << 2)] < objGroundHeight[c + (obj << 2)] && objCornerHeight[c + (obj << 2)] < average) {
+                            objCornerHeight[c + (obj << 2)] += 64;
                         }
                     }
                 } else {
                     objAirborne[obj] = 1;
                     // The initial vertical speed comes from the front-to-back height difference
                     // divided by the length.
-                    objSlide[obj] = (objWheelGrip[0 + (obj << 2)] + objWheelGrip[1 + (obj << 2)] - objWheelGrip[2 + (obj << 2)] - objWheelGrip[3 + (obj << 2)] << 8) / objectStats[1] * 4000 * 5 >> 19;
+                    objVelZ[obj] = (objCornerHeight[0 + (obj << 2)] + objCornerHeight[1 + (obj << 2)] - objCornerHeight[2 + (obj << 2)] - objCornerHeight[3 + (obj << 2)] << 8) / objectStats[1] * 4000 * 5 >> 19;
                     if (obj == 0 && (stage == 0 || stage == 3)) {
                         score += 100;
                     }
@@ -2309,21 +2309,21 @@ public class HoverGameCanvas extends Canvas {
                 for (int c = 0; c < 4; ++c) {
                     // In the air every corner moves by the vertical speed, with the front dropping
                     // 4 more each tick.
-                    objWheelGrip[c + (obj << 2)] += objSlide[obj] - (1 - (c >> 1) << 2);
+                    objCornerHeight[c + (obj << 2)] += objVelZ[obj] - (1 - (c >> 1) << 2);
                 }
 
                 int below = 0;
                 for (int c = 0; c < 4; ++c) {
-                    if (objWheelGrip[c + (obj << 2)] < objTargetGrip[c + (obj << 2)]) {
+                    if (objCornerHeight[c + (obj << 2)] < objGroundHeight[c + (obj << 2)]) {
                         ++below;
-                        if (objWheelGrip[c + (obj << 2)] > objTargetGrip[c + (obj << 2)] - 128) {
-                            objWheelGrip[c + (obj << 2)] = objTargetGrip[c + (obj << 2)];
+                        if (objCornerHeight[c + (obj << 2)] > objGroundHeight[c + (obj << 2)] - 128) {
+                            objCornerHeight[c + (obj << 2)] = objGroundHeight[c + (obj << 2)];
                         }
                     }
                 }
 
                 // A total height below 768 means the object has dropped into a hole.
-                if (objWheelGrip[0 + (obj << 2)] + objWheelGrip[1 + (obj << 2)] + objWheelGrip[2 + (obj << 2)] + objWheelGrip[3 + (obj << 2)] < 768) {
+                if (objCornerHeight[0 + (obj << 2)] + objCornerHeight[1 + (obj << 2)] + objCornerHeight[2 + (obj << 2)] + objCornerHeight[3 + (obj << 2)] < 768) {
                     // fell off the map
                     if (obj == 0) {
                         // The player loses an eighth of its maximum damage and respawns at the
@@ -2342,10 +2342,10 @@ public class HoverGameCanvas extends Canvas {
                             objVelX[0] = 0;
                             objVelY[0] = 0;
                             objAirborne[0] = 0;
-                            updateObjectGrip(0);
+                            updateGroundHeights(0);
 
                             for (int c = 0; c < 4; ++c) {
-                                objWheelGrip[c] = objTargetGrip[c];
+                                objCornerHeight[c] = objGroundHeight[c];
                             }
 
                             if (stage == 1) {
@@ -2359,17 +2359,17 @@ public class HoverGameCanvas extends Canvas {
                         applyDamage(obj, 16384, 8);
                     }
                 } else if (below > 2) {
-                    if (objSlide[obj] < 0) {
-                        applyDamage(obj, (objSlide[obj] * objSlide[obj] * 6 >> 7) * objectStats[(objState[obj] & 15) * 8 + 2] / objectStats[2], 2);
+                    if (objVelZ[obj] < 0) {
+                        applyDamage(obj, (objVelZ[obj] * objVelZ[obj] * 6 >> 7) * objectStats[(objState[obj] & 15) * 8 + 2] / objectStats[2], 2);
                         if (obj == 0) {
                             midlet.vibrateTicks = 0;
                         }
                     }
 
                     objAirborne[obj] = 0;
-                    objSlide[obj] = 0;
+                    objVelZ[obj] = 0;
                 } else {
-                    objSlide[obj] -= 2;
+                    objVelZ[obj] -= 2;
                 }
             }
         }
@@ -2446,20 +2446,20 @@ public class HoverGameCanvas extends Canvas {
         }
 
         if (firstFrame) {
-            camTargetX = targetX;
-            camTargetY = targetY;
+            aimX = targetX;
+            aimY = targetY;
         } else if (hasTarget) {
             // The cursor eases towards the target faster when there is a lock: 1/4 per tick,
             // against 1/8 otherwise.
-            camTargetX = camTargetX * 3 + targetX >> 2;
-            camTargetY = camTargetY * 3 + targetY >> 2;
+            aimX = aimX * 3 + targetX >> 2;
+            aimY = aimY * 3 + targetY >> 2;
         } else {
-            camTargetX = camTargetX * 7 + targetX >> 3;
-            camTargetY = camTargetY * 7 + targetY >> 3;
+            aimX = aimX * 7 + targetX >> 3;
+            aimY = aimY * 7 + targetY >> 3;
         }
 
         // Locked means a target exists and the cursor is within one tile of it on both axes.
-        cameraLocked = hasTarget && camTargetX > targetX - 256 && camTargetX < targetX + 256 && camTargetY > targetY - 256 && camTargetY < targetY + 256;
+        aimLocked = hasTarget && aimX > targetX - 256 && aimX < targetX + 256 && aimY > targetY - 256 && aimY < targetY + 256;
 
         if (stage == 0) {
             for (int path = 0; path < (this.forkStartTick != -1 && tick - 8 >= this.forkStartTick ? 2 : 1); ++path) {
@@ -2779,10 +2779,10 @@ public class HoverGameCanvas extends Canvas {
                     objAirborne[slot] = 0;
                     objSin[slot] = sinFixed(objHeading[slot]);
                     objCos[slot] = cosFixed(objHeading[slot]);
-                    updateObjectGrip(slot);
+                    updateGroundHeights(slot);
 
                     for (int c = 0; c < 4; ++c) {
-                        objWheelGrip[c + (slot << 2)] = objTargetGrip[c + (slot << 2)];
+                        objCornerHeight[c + (slot << 2)] = objGroundHeight[c + (slot << 2)];
                     }
                 }
             }

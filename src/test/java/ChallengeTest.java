@@ -115,7 +115,7 @@ public class ChallengeTest {
 		c.entities[1] = c.objX[0] + (c.objSin[0] * 5 >> 2);
 		c.entities[2] = c.objY[0] - (c.objCos[0] * 5 >> 2);
 		c.entities[3] = 0;
-		for (int i = 0; i < 12 && !c.cameraLocked; i++) {
+		for (int i = 0; i < 12 && !c.aimLocked; i++) {
 			e.tick();
 		}
 		e.press(Emulator.FIRE);

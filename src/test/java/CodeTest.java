@@ -30,7 +30,7 @@ public class CodeTest {
 		int ammo = c.ammo;
 		type(e, "66673");
 		assertEquals(ammo + 12, c.ammo);
-		assertEquals(1, c.scoreFlag);
+		assertEquals(1, c.cheatUsed);
 		c.objDamage[0] = 300;
 		type(e, "2666379");
 		assertEquals(0, c.objDamage[0]);

@@ -48,10 +48,10 @@ public class EntitiesTest {
 	public void aShotCrateFreesAPickup() {
 		Emulator e = ahead(0, 5);
 		HoverGameCanvas c = e.canvas;
-		for (int i = 0; i < 12 && !c.cameraLocked; i++) {
+		for (int i = 0; i < 12 && !c.aimLocked; i++) {
 			e.tick();
 		}
-		assertTrue(c.cameraLocked);
+		assertTrue(c.aimLocked);
 		int x = c.entities[1], y = c.entities[2];
 		e.press(Emulator.FIRE);
 		assertEquals(-1, c.entities[0]);
