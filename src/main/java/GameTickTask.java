@@ -135,8 +135,6 @@ public class GameTickTask extends TimerTask {
 
 			case 10:
 			{
-				int nkeys = 9;
-
 				if( state.idleTicks < 24 ) {
 					state.updateGame();
 				} else {
@@ -157,30 +155,30 @@ public class GameTickTask extends TimerTask {
 					break;
 				}
 
-				int selectedIndex = -1;
+				int result = -1;
 
 				// Waits for the end-of-round delay before checking the finish conditions. For
 				// example stage 0 waits 12*9>>1 = 54 ticks, other stages 24.
-				if( state.idleTicks >= 12 * ( ( state.stage == 0 ) ? nkeys : 4 ) >> 1 ) {
+				if( state.idleTicks >= 12 * ( ( state.stage == 0 ) ? 9 : 4 ) >> 1 ) {
 					if( state.stage == 0 ) {
 						// The round ends when objState[0] is -1 or time runs out. Result 0 records
 						// a score of -1, any other result records the real score.
-						selectedIndex = ( ( state.objState[0] == -1 ) || ( state.timeRemaining < 0 ) ) ? ( ( state.cheatUsed == 0 ) ? 1 : 0 ) : -1;
+						result = ( ( state.objState[0] == -1 ) || ( state.timeRemaining < 0 ) ) ? ( ( state.cheatUsed == 0 ) ? 1 : 0 ) : -1;
 					} else if( state.stage == 1 ) {
-						selectedIndex = ( state.objState[0] == -1 ) ? 0 : -1;
+						result = ( state.objState[0] == -1 ) ? 0 : -1;
 					} else if( state.stage == 2 ) {
-						selectedIndex = ( ( state.timeRemaining >= 0 ) && ( state.objState[0] != -1 ) ) ? -1 : 0;
+						result = ( ( state.timeRemaining >= 0 ) && ( state.objState[0] != -1 ) ) ? -1 : 0;
 					} else if( state.stage == 3 ) {
-						selectedIndex = ( ( state.objState[0] == -1 ) || ( state.timeRemaining < 0 ) ) ? 1 : -1;
+						result = ( ( state.objState[0] == -1 ) || ( state.timeRemaining < 0 ) ) ? 1 : -1;
 					}
 				} else if( state.stage == 1 ) {
-					selectedIndex = ( state.checkpointCount >= 6 ) ? 1 : -1;
+					result = ( state.checkpointCount >= 6 ) ? 1 : -1;
 				} else if( state.stage == 2 ) {
-					selectedIndex = ( state.powerupTimer == 0 ) ? 1 : -1;
+					result = ( state.powerupTimer == 0 ) ? 1 : -1;
 				}
 
-				if( selectedIndex != -1 ) {
-					midlet.pendingValues[0] = ( selectedIndex == 0 ) ? -1 : state.score;
+				if( result != -1 ) {
+					midlet.pendingValues[0] = ( result == 0 ) ? -1 : state.score;
 					midlet.pendingValues[1] = 0;
 					state.tileTypes = null;
 

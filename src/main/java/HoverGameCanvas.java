@@ -370,14 +370,14 @@ public class HoverGameCanvas extends Canvas {
         // same way.
         startX += mapWidth + midlet.pieceTable[index * 16 + 8] * stepY + midlet.pieceTable[index * 16 + 9] * stepX;
         startY += mapHeight + midlet.pieceTable[index * 16 + 9] * stepY - midlet.pieceTable[index * 16 + 8] * stepX;
-        byte[] ta;
+        byte[] layer;
         // A length of -1 in field 1 means the piece has no base tile layer and leaves the existing
         // ground.
         if (midlet.pieceTable[index * 16 + 1] != -1) {
-            ta = midlet.readBytes(midlet.pieceTable[index * 16 + 0], midlet.pieceTable[index * 16 + 1]);
+            layer = midlet.readBytes(midlet.pieceTable[index * 16 + 0], midlet.pieceTable[index * 16 + 1]);
             for (int y = 0; y < outHeight; y++) {
                 for (int x = 0; x < outWidth; x++) {
-                    byte val = ta[x + y * outWidth];
+                    byte val = layer[x + y * outWidth];
                     // Types 136..138 are interchangeable variants, so each placed tile picks one
                     // at random. The stage 0 track stamping does the same.
                     if ((val & 255) >= 136 && (val & 255) <= 138) {
@@ -389,10 +389,10 @@ public class HoverGameCanvas extends Canvas {
                 }
             }
         }
-        ta = midlet.readBytes(midlet.pieceTable[index * 16 + 2], midlet.pieceTable[index * 16 + 3]);
+        layer = midlet.readBytes(midlet.pieceTable[index * 16 + 2], midlet.pieceTable[index * 16 + 3]);
         for (int y = 0; y < outHeight; y++) {
             for (int x = 0; x < outWidth; x++) {
-                byte val = ta[x + y * outWidth];
+                byte val = layer[x + y * outWidth];
                 // Overlay values 0..2 are likewise random variants of one look.
                 if ((val & 255) >= 0 && (val & 255) <= 2) {
                     val = (byte) (0 + randomInt(3));
@@ -400,13 +400,13 @@ public class HoverGameCanvas extends Canvas {
                 tileOverlay[(startY + x * stepX - y * stepY) % mapHeight * mapWidth + (startX - y * stepX - x * stepY) % mapWidth] = advanceTile(val, step);
             }
         }
-        ta = midlet.readBytes(midlet.pieceTable[index * 16 + 4], midlet.pieceTable[index * 16 + 5]);
+        layer = midlet.readBytes(midlet.pieceTable[index * 16 + 4], midlet.pieceTable[index * 16 + 5]);
         for (int y = 0; y < outHeight; y++) {
             for (int x = 0; x < outWidth; x++) {
                 // A meta byte of -1 marks a transparent cell that keeps the meta already on the
                 // map.
-                if (ta[x + y * outWidth] != -1) {
-                    tileMeta[(startY + x * stepX - y * stepY) % mapHeight * mapWidth + (startX - y * stepX - x * stepY) % mapWidth] = advanceTileSuccessor(ta[x + y * outWidth], step);
+                if (layer[x + y * outWidth] != -1) {
+                    tileMeta[(startY + x * stepX - y * stepY) % mapHeight * mapWidth + (startX - y * stepX - x * stepY) % mapWidth] = advanceTileSuccessor(layer[x + y * outWidth], step);
                 }
             }
         }
