@@ -6,7 +6,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -171,9 +170,9 @@ public class HoverGameCanvas extends Canvas {
             // means present. Maps of any other size (the 96x64 stages) are not saved and are
             // regenerated on load.
             if (tileTypes == null || tileTypes.length != 64 * 64) {
-                stream.write((byte) 0);
+                stream.write(0);
             } else {
-                stream.write((byte) 1);
+                stream.write(1);
                 stream.write(tileTypes);
                 stream.write(tileOverlay);
                 stream.write(tileMeta);
@@ -395,7 +394,7 @@ public class HoverGameCanvas extends Canvas {
                 byte val = layer[x + y * outWidth];
                 // Overlay values 0..2 are likewise random variants of one look.
                 if ((val & 255) >= 0 && (val & 255) <= 2) {
-                    val = (byte) (0 + randomInt(3));
+                    val = (byte) randomInt(3);
                 }
                 tileOverlay[(startY + x * stepX - y * stepY) % mapHeight * mapWidth + (startX - y * stepX - x * stepY) % mapWidth] = advanceTile(val, step);
             }
@@ -568,7 +567,7 @@ public class HoverGameCanvas extends Canvas {
                 // randomInt(1) is always 0, so the base ground is always type 33 and the overlays
                 // are random variants 0..2.
                 tileTypes[t] = (byte) (33 + randomInt(1));
-                tileOverlay[t] = (byte) (0 + randomInt(3));
+                tileOverlay[t] = (byte) randomInt(3);
                 tileMeta[t] = 5;
 
                 if (stage == 0) {
@@ -860,7 +859,7 @@ public class HoverGameCanvas extends Canvas {
                 musicPlayer.start();
                 // The control name is the short form that Player.getControl accepts. Any failure
                 // leaves music off without an error.
-                VolumeControl volume = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                VolumeControl volume = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 volume.setLevel(100);
             } catch (Exception exception) {
             }
@@ -1261,7 +1260,7 @@ public class HoverGameCanvas extends Canvas {
                     graphics.setColor(16711680 + pulse * 7936);
                     size = 4 + (pulse >> 2);
                 } else {
-                    graphics.setColor(0 + pulse * 2039583);
+                    graphics.setColor(pulse * 2039583);
                     size = 6 + (pulse >> 2);
                 }
 
@@ -1377,7 +1376,7 @@ public class HoverGameCanvas extends Canvas {
             }
 
             // Best-score slot: the difficulty on stage 0, otherwise 2 + stage, times 5.
-            int scoreSlot = (stage == 0 ? (int) difficulty : 2 + stage) * 5;
+            int scoreSlot = (stage == 0 ? difficulty : 2 + stage) * 5;
             formatTime(score);
             int digitCount = textLength;
             // The top line shows the best score. On stages 0 and 3 the current score replaces it
@@ -1818,7 +1817,7 @@ public class HoverGameCanvas extends Canvas {
                 if (digit >= 0 && digit <= 9 && stage == 0) {
                     // Keeps the last 9 entered digits. Each code is matched against the trailing
                     // digits only, so earlier input does not need clearing.
-                    cheatBuffer = cheatBuffer % 100000000 * 10 + digit - 0;
+                    cheatBuffer = cheatBuffer % 100000000 * 10 + digit;
                     boolean accepted = false;
 
                     if (cheatBuffer % 100000 == 66673) {
@@ -2516,8 +2515,6 @@ public class HoverGameCanvas extends Canvas {
             // (16..26) may be chosen to insert. A lock persists until the path lines up with it.
             if ((trackIndex + 64 - nextCheckpoint) % 64 < 8 && (this.forkStartTick == -1 && randomInt(128) <= lapCount || this.lockedPiece != -1)) {
                 int chosen = this.lockedPiece;
-                int savedType = this.pieceLevel;
-                int savedZ = this.pieceWidth;
                 if (chosen == -1) {
                     int matches = 0;
 
@@ -2704,10 +2701,8 @@ public class HoverGameCanvas extends Canvas {
                                         // at the segment's level.
                                         if (dist >= radius2 * 7 >> 3 && (dist >= radius2 * 5 >> 2 || dist + (randomInt(17) - 8) * (radius2 >> 3) >= radius2)) {
                                             tileOverlay[cell] = (byte) trackPath[path][trackIndex * 8 + (dx * cos + dy * sin > 0 ? 6 : 5)];
-                                            int side = dx * cos + dy * sin;
-                                            int outerRadius = trackPath[path][trackIndex * 8 + 2] + 1280 << 10;
                                             if (tileOverlay[cell] == 0) {
-                                                tileOverlay[cell] = (byte) (0 + randomInt(3));
+                                                tileOverlay[cell] = (byte) randomInt(3);
                                             }
 
                                             // Overlay 99 is treated as a hole (meta 0). Other
@@ -3031,7 +3026,7 @@ public class HoverGameCanvas extends Canvas {
         // Taylor series with the angle scaled so that 1024 is one radian
         int x = angle * 143 >> 3;
         int term = x;
-        int result = 0 + term;
+        int result = term;
         term = (term * x >> 11) * x / 3 >> 10;
         result -= term;
         term = (term * x >> 12) * x / 5 >> 10;

@@ -492,11 +492,11 @@ public class HoverTestMIDlet extends MIDlet {
 				// Bits 3 to 5 mark levels as unlocked; otherwise the item mode becomes 2 below 100
 				// points and 6 from 100 upward.
 				if ((unlockFlags & (1 << 3)) == 0)
-					menuLayout[5] = (short)((levelScores[0] < 100 ? 2 : 6) | 0);
+					menuLayout[5] = (short)(levelScores[0] < 100 ? 2 : 6);
 				if ((unlockFlags & (1 << 4)) == 0)
-					menuLayout[8] = (short)((levelScores[1] < 100 ? 2 : 6) | 0);
+					menuLayout[8] = (short)(levelScores[1] < 100 ? 2 : 6);
 				if ((unlockFlags & (1 << 5)) == 0)
-					menuLayout[11] = (short)((levelScores[2] < 100 ? 2 : 6) | 0);
+					menuLayout[11] = (short)(levelScores[2] < 100 ? 2 : 6);
 				layoutMenu();
 				break;
 			case 14:
@@ -557,7 +557,7 @@ public class HoverTestMIDlet extends MIDlet {
 				} else
 					menuLayout[3] = (short)(0x37 + gameCanvas.stage);
 				// Slot 7 stores the previous screen id.
-				menuLayout[7] = (short)oldScreen;
+				menuLayout[7] = oldScreen;
 				layoutMenu();
 				break;
 			case 20:
@@ -950,7 +950,7 @@ public class HoverTestMIDlet extends MIDlet {
 						drawStarburst(g, 0xffffff, (176 >> 1) + 24 + (72 - ticker.ticks << 3) / 12,
 							(183 >> 1) - (72 - ticker.ticks << 3) / 12, 256 - (72 - ticker.ticks) * 176 / 12);
 					} else if (ticker.ticks < 108)
-						drawStarburst(g, 0xffffff, (176 >> 1) + (ticker.ticks < 84 ? 24 : 108 - ticker.ticks) * 12 / 12,
+						drawStarburst(g, 0xffffff, (176 >> 1) + (ticker.ticks < 84 ? 24 : 108 - ticker.ticks),
 							183 >> 1, 256);
 					else
 						drawStarburst(g, 0xffffff, 176 >> 1, 183 >> 1, 256);
@@ -963,7 +963,7 @@ public class HoverTestMIDlet extends MIDlet {
 								img = 13;
 						} else
 							img = (ticker.ticks - 4 >> 1) % 10;
-						sprites[0].drawClipped(g, (176 >> 1) + sprx * 12 / 12 - 11,
+						sprites[0].drawClipped(g, (176 >> 1) + sprx - 11,
 						                            (183 >> 1) - 18, img % 7 * 23, img / 7 * 37, 23, 37, 0, 0);
 					}
 				}
@@ -1153,7 +1153,7 @@ public class HoverTestMIDlet extends MIDlet {
 					                           4 * 2 - 3);
 					if (scrt > os)
 						scrt = os;
-					widgets[1].paint(g, 176 - 16 + 0, 60 + scrt, Graphics.TOP | Graphics.LEFT);
+					widgets[1].paint(g, 176 - 16, 60 + scrt, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}

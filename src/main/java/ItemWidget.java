@@ -252,22 +252,21 @@ public class ItemWidget {
 					g.clipRect( x, y, c, h );
 				}
 
-				y += 0;
 				g.setColor( color );
 
 				if( ( mode == 5 ) && ( loaded == 1 ) ) {
 					for( int i = 0; i < text.length; i++ ) {
-						g.drawChars( text, i, 1, x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + i * 10 + 5 - 1, y + 2 - 0 - 1, Graphics.TOP | Graphics.HCENTER );
+						g.drawChars( text, i, 1, x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + i * 10 + 5 - 1, y + 2 - 1, Graphics.TOP | Graphics.HCENTER );
 					}
 
 					if( midlet.editing == 1 ) {
 						g.setColor( 0x007800 );
 						for( int i = 0; i < 8; i++ ) {
-							g.drawRect( x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + i * 10 - 1, y - 0, 10, h - 5 );
+							g.drawRect( x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + i * 10 - 1, y, 10, h - 5 );
 						}
 
 						g.setColor( 0x33ff33 );
-						g.drawRect( x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + cursor * 10 - 1, y - 0, 10, h - 5 );
+						g.drawRect( x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + cursor * 10 - 1, y, 10, h - 5 );
 					}
 				} else {
 					for( int i = 0; i < numFonts; i++ ) {
@@ -311,16 +310,12 @@ public class ItemWidget {
 
 			default:
 			{
-				int h = 0;
-
 				// Framed modes add 2 pixels of padding on each side. This must stay equal to the
 				// x/y += 2 in paint.
-				h += ( ( mode != 3 ) && ( mode != 0 ) ) ? 4 : 0;
+				height += ( ( mode != 3 ) && ( mode != 0 ) ) ? 4 : 0;
 				for( int i = 0; i < fonts.length; i++ ) {
-					h += midlet.fonts[fonts[i]].getHeight();
+					height += midlet.fonts[fonts[i]].getHeight();
 				}
-
-				height += h;
 			}
 			break;
 		}
