@@ -203,9 +203,9 @@ public class HoverTestMIDlet extends MIDlet {
 		timer = new Timer();
 		timer.schedule(ticker, 0L, 83L);
 		
-		// Initialise backdrop
-		backdrop = new ItemWidget(this, 0, 0);
-		backdrop.copyFrom(createResourceLabel(0x34, 0, 176, 0xa000, 1));
+		// Initialise the loading label
+		loadingLabel = new ItemWidget(this, 0, 0);
+		loadingLabel.copyFrom(createResourceLabel(0x34, 0, 176, 0xa000, 1));
 		outlinePoints = readBytes(0x31f3, 16);
 	}
 	
@@ -349,8 +349,8 @@ public class HoverTestMIDlet extends MIDlet {
 			widgets[i].mode = 7;
 			widgets[i].image = null;
 			widgets[i].text = null;
-			widgets[i].charWidths = null;
-			widgets[i].fonts = null;
+			widgets[i].lineWidths = null;
+			widgets[i].lineFonts = null;
 		}
 		for (int i = 0; i < 5; i++)
 			sprites[i] = null;
@@ -873,9 +873,9 @@ public class HoverTestMIDlet extends MIDlet {
 	}
 
 	/**
-	 * Backdrop image
+	 * Label of the progress screen
 	 */
-	public ItemWidget backdrop;
+	public ItemWidget loadingLabel;
 	
 	/**
 	 * Progress shown by the progress screen, in 1/1024 units
@@ -1194,7 +1194,7 @@ public class HoverTestMIDlet extends MIDlet {
 				g.setColor(0x000000);
 				g.fillRect(1, 51, 176 - 2, 183 - 51 - 20);
 				closeFade = 0;
-				backdrop.paint(g, 0, (183 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
+				loadingLabel.paint(g, 0, (183 >> 1) + 16, Graphics.TOP | Graphics.LEFT);
 				int acc = 16 + ((176 - 32) * progressTarget >> 10);
 				drawStarburst(g, 0xffffff, acc, (183 >> 1) - 16, 80);
 				if (progressTarget != 1024)
@@ -1357,48 +1357,48 @@ public class HoverTestMIDlet extends MIDlet {
 	public final ItemWidget createWrappedLabel(char[] text, int start, int end, int fontIndex, int wrapWidth, int color, int halign) {
 		Font font = fonts[fontIndex];
 		int length = end - start;
-		char[] text1 = new char[length];
+		char[] chars = new char[length];
 		int width = 0;
-		for (int i = 0; i < text1.length; i++)
-			width += font.charWidth(text1[i] = text[start + i]);
+		for (int i = 0; i < chars.length; i++)
+			width += font.charWidth(chars[i] = text[start + i]);
 		ItemWidget ret;
 		if (width > wrapWidth) {
 			int cnt = -1;
 			int ew = font.charWidth(' ');
 			// Line count estimate. Three times the width ratio plus 3 leaves room for words that
 			// do not fill a line.
-			int[] glyphStarts = new int[(width * 3 / wrapWidth) + 3];
-			int[] glyphWidths = new int[glyphStarts.length - 1];
-			// glyphStarts[k] and glyphStarts[k+1] bound line k. The first line starts at -1
+			int[] lineStarts = new int[(width * 3 / wrapWidth) + 3];
+			int[] lineWidths = new int[lineStarts.length - 1];
+			// lineStarts[k] and lineStarts[k+1] bound line k. The first line starts at -1
 			// because later lines start at a space.
-			glyphStarts[0] = -1;
+			lineStarts[0] = -1;
 			int widthAcc = 0;
-			for (int i = 0; i < text1.length; i++) {
-				if (text1[i] != ' ')
-					widthAcc += font.charWidth(text1[i]);
-				if (i == text1.length - 1 ||
-				    text1[i] == ' ') {
+			for (int i = 0; i < chars.length; i++) {
+				if (chars[i] != ' ')
+					widthAcc += font.charWidth(chars[i]);
+				if (i == chars.length - 1 ||
+				    chars[i] == ' ') {
 					// cnt is -1 before the first word. A word starts a new line when adding it and
 					// a space would exceed wrapWidth.
-					if (cnt == -1 || glyphWidths[cnt] + widthAcc + ew > wrapWidth)
+					if (cnt == -1 || lineWidths[cnt] + widthAcc + ew > wrapWidth)
 						cnt++;
 					else
-						glyphWidths[cnt] += ew;
-					glyphWidths[cnt] += widthAcc;
-					glyphStarts[cnt + 1] = i == text1.length - 1 ? i + 1 : i;
+						lineWidths[cnt] += ew;
+					lineWidths[cnt] += widthAcc;
+					lineStarts[cnt + 1] = i == chars.length - 1 ? i + 1 : i;
 					widthAcc = 0;
 				}
 			}
-			byte[] fontsActual = new byte[cnt + 1];
+			byte[] lineFonts = new byte[cnt + 1];
 			for (int i = 0; i <= cnt; i++)
-				fontsActual[i] = (byte)fontIndex;
+				lineFonts[i] = (byte)fontIndex;
 			ret = new ItemWidget(this, 0, 0);
 			ret.contentWidth = wrapWidth;
 			ret.text = new char[length];
-			System.arraycopy(text1, 0, ret.text, 0, length);
-			ret.charOffsets = glyphStarts;
-			ret.charWidths = glyphWidths;
-			ret.fonts = fontsActual;
+			System.arraycopy(chars, 0, ret.text, 0, length);
+			ret.lineStarts = lineStarts;
+			ret.lineWidths = lineWidths;
+			ret.lineFonts = lineFonts;
 			ret.mode = 3;
 			ret.highlight = 0;
 			ret.color = color;
@@ -1406,16 +1406,16 @@ public class HoverTestMIDlet extends MIDlet {
 			return ret;
 		}
 		// Text that fits is one line covering the whole length.
-		int[] glyphStarts = { -1, length };
-		byte[] fontsActual = { (byte)fontIndex };
-		int[] glyphWidths = new int[] { width };
+		int[] lineStarts = { -1, length };
+		byte[] lineFonts = { (byte)fontIndex };
+		int[] lineWidths = new int[] { width };
 		ret = new ItemWidget(this, 0, 0);
 		ret.contentWidth = wrapWidth;
 		ret.text = new char[length];
-		System.arraycopy(text1, 0, ret.text, 0, length);
-		ret.charOffsets = glyphStarts;
-		ret.charWidths = glyphWidths;
-		ret.fonts = fontsActual;
+		System.arraycopy(chars, 0, ret.text, 0, length);
+		ret.lineStarts = lineStarts;
+		ret.lineWidths = lineWidths;
+		ret.lineFonts = lineFonts;
 		ret.mode = 3;
 		ret.highlight = 0;
 		ret.color = color;

@@ -14,8 +14,8 @@ public class ItemWidget {
 	public Image image;
 	public int width, height, contentWidth, color, align, justify;
 	public char[] text;
-	public int[] charOffsets, charWidths;
-	public byte[] fonts;
+	public int[] lineStarts, lineWidths;
+	public byte[] lineFonts;
 
 	public ItemWidget( HoverTestMIDlet m, int w, int h ) {
 		midlet = m;
@@ -25,17 +25,17 @@ public class ItemWidget {
 	}
 
 	/**
-	 * Copies the text arrays by reference, so both widgets share one text, charOffsets, charWidths
-	 * and fonts. width, height, loaded and cursor are not copied.
+	 * Copies the text arrays by reference, so both widgets share one text, lineStarts, lineWidths
+	 * and lineFonts. width, height, loaded and cursor are not copied.
 	 */
 	public final void copyFrom( ItemWidget w ) {
 		mode = w.mode;
 		highlight = w.highlight;
 		contentWidth = w.contentWidth;
 		text = w.text;
-		charOffsets = w.charOffsets;
-		charWidths = w.charWidths;
-		fonts = w.fonts;
+		lineStarts = w.lineStarts;
+		lineWidths = w.lineWidths;
+		lineFonts = w.lineFonts;
 		color = w.color;
 		align = w.align;
 		justify = w.justify;
@@ -106,7 +106,7 @@ public class ItemWidget {
 
 			default:
 			{
-				int w = getItemWidth(), h = getItemHeight(), numFonts = fonts.length, color = this.color;
+				int w = getItemWidth(), h = getItemHeight(), lineCount = lineFonts.length, color = this.color;
 
 				if( mode != 0 ) {
 					// Scales each colour channel to sixteenths by the fade step. For example 0xf0
@@ -180,7 +180,7 @@ public class ItemWidget {
 							if( c < 3 ) {
 								c = 3;
 							}
-							numFonts = 0;
+							lineCount = 0;
 						}
 						cut = c;
 					}
@@ -269,19 +269,19 @@ public class ItemWidget {
 						g.drawRect( x + ( contentWidth >> 1 ) - ( ( text.length* 10 ) >> 1 ) + cursor * 10 - 1, y, 10, h - 5 );
 					}
 				} else {
-					for( int i = 0; i < numFonts; i++ ) {
+					for( int i = 0; i < lineCount; i++ ) {
 						// A line is drawn only when it overlaps the saved clip. y still moves on
 						// for every line so the layout stays the same.
-						if( ( y > cy - midlet.fonts[fonts[i]].getHeight() ) && ( y < cy + ch ) ) {
-							g.setFont( midlet.fonts[fonts[i]] );
-							// charOffsets[i] is the separator before line i, so the line starts at
-							// +1 and excludes the separator. There must be numFonts+1 offsets.
-							g.drawChars( text, charOffsets[i] + 1, charOffsets[i + 1] - charOffsets[i] - 1,
-									x + ( ( contentWidth - charWidths[i] ) * ( align == Graphics.LEFT ? 0 : ( align == Graphics.HCENTER ? 1 : 2 ) ) >> 1 ),
+						if( ( y > cy - midlet.fonts[lineFonts[i]].getHeight() ) && ( y < cy + ch ) ) {
+							g.setFont( midlet.fonts[lineFonts[i]] );
+							// lineStarts[i] is the separator before line i, so the line starts at
+							// +1 and excludes the separator. There must be lineCount+1 offsets.
+							g.drawChars( text, lineStarts[i] + 1, lineStarts[i + 1] - lineStarts[i] - 1,
+									x + ( ( contentWidth - lineWidths[i] ) * ( align == Graphics.LEFT ? 0 : ( align == Graphics.HCENTER ? 1 : 2 ) ) >> 1 ),
 									y,
 									Graphics.TOP | Graphics.LEFT );
 						}
-						y += midlet.fonts[fonts[i]].getHeight();
+						y += midlet.fonts[lineFonts[i]].getHeight();
 					}
 				}
 			}
@@ -313,8 +313,8 @@ public class ItemWidget {
 				// Framed modes add 2 pixels of padding on each side. This must stay equal to the
 				// x/y += 2 in paint.
 				height += ( ( mode != 3 ) && ( mode != 0 ) ) ? 4 : 0;
-				for( int i = 0; i < fonts.length; i++ ) {
-					height += midlet.fonts[fonts[i]].getHeight();
+				for( int i = 0; i < lineFonts.length; i++ ) {
+					height += midlet.fonts[lineFonts[i]].getHeight();
 				}
 			}
 			break;
