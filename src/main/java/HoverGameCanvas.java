@@ -2255,6 +2255,11 @@ public class HoverGameCanvas extends Canvas {
                 }
             }
 
+            // A wall contact may have destroyed the object; it is not landed or damaged again.
+            if (objState[obj] == -1) {
+                continue;
+            }
+
             // Two or more contacts cancel the move entirely.
             hit[obj] |= contacts > 1;
             if (contacts != 0) {

@@ -161,4 +161,38 @@ public class RaceTest {
 		assertNotEquals(0, c.objDamage[0]);
 		assertTrue(e.midlet.vibrateTicks >= 0 && e.midlet.vibrateTicks < 4);
 	}
+
+	@Test
+	public void aRivalThatAWallDestroysAsItLandsLeavesAPickup() {
+		Emulator e = Emulator.atMenu();
+		e.race(1);
+		HoverGameCanvas c = e.canvas;
+		// eight rows ahead of the player: two rows of wall, then road on level 2
+		int tx = c.objX[0] >> 8, ty = (c.objY[0] >> 8) - 8;
+		for (int y = ty - 2; y <= ty + 2; y++) {
+			for (int x = tx - 4; x <= tx + 4; x++) {
+				c.tileMeta[c.tileIndexAt(x * 256, y * 256)] = (byte) (y < ty ? 5 : 2);
+			}
+		}
+		// the rival comes down fast and sideways on the road, its nose in the wall, one hit short of its cap
+		c.objX[1] = tx * 256 + 128;
+		c.objY[1] = ty * 256 + 100;
+		c.objHeading[1] = 0;
+		c.objVelX[1] = 131072;
+		c.objVelY[1] = 0;
+		c.objAirborne[1] = 1;
+		c.objVelZ[1] = -8;
+		for (int k = 4; k < 8; k++) {
+			c.objCornerHeight[k] = 516;
+		}
+		c.objDamage[1] = (short) (1024 * c.objectStats[(c.objState[1] & 15) * 8 + 2] / c.objectStats[2] >> 2);
+		e.tick();
+		assertEquals(-1, c.objState[1]);
+		// the pickup stands where the hit was, within a tile of the wreck
+		boolean pickup = false;
+		for (int slot = 8; slot < 16; slot++) {
+			pickup |= c.entities[slot * 7] >= 7 && Math.abs(c.entities[slot * 7 + 1] - c.objX[1]) < 256 && Math.abs(c.entities[slot * 7 + 2] - c.objY[1]) < 256;
+		}
+		assertTrue(pickup);
+	}
 }
